@@ -1,0 +1,83 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+class Comet extends Sprite {
+    int dx;
+    int dy;
+    int[][] trail = new int[3][2];
+    Meter anchor;
+    int ttl;
+
+    public Comet(int state) {
+        this.state = state;
+        switch (state) {
+            case 0: {
+                size = 1;
+                timer = 1;
+                break;
+            }
+            case 1: {
+                size = Dialog.frameHeight(9);
+                timer = 10;
+                break;
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 2; j++) {
+                trail[i][j] = -1;
+            }
+        }
+    }
+
+    public void draw(Graphics g) {
+        g.setColor(0xF8F8);
+        if (App.gameLoop.currentTime % 2L == 0L) {
+            g.fillRect(pixelX - 1, pixelY - 1, 1, 1);
+            g.fillRect(pixelX + 1, pixelY - 1, 1, 1);
+            g.fillRect(pixelX - 1, pixelY + 1, 1, 1);
+            g.fillRect(pixelX + 1, pixelY + 1, 1, 1);
+        } else {
+            g.fillRect(pixelX, pixelY - 1, 1, 1);
+            g.fillRect(pixelX + 1, pixelY, 1, 1);
+            g.fillRect(pixelX, pixelY + 1, 1, 1);
+            g.fillRect(pixelX - 1, pixelY, 1, 1);
+        }
+        for (int i = 0; i < 3; i++) {
+            g.fillRect(trail[i][0], trail[i][1], 1, 1);
+        }
+    }
+
+    public final Sprite moveAndCollide(Vector sprites) {
+        int x = fixedX;
+        int y = fixedY;
+        fixedX += dx;
+        fixedY += dy;
+        for (int i = 0; i < sprites.size(); i++) {
+            Sprite sprite;
+            if ((sprite = (Sprite)sprites.elementAt(i)) != this) {
+                int rx = sprite.fixedX - fixedX;
+                int ry = sprite.fixedY - fixedY;
+                long distSq = (long)rx * rx + (long)ry * ry;
+                if (state == 0 && sprite.state == 1 && anchor.count > 0 && ((Meter)sprite).count == 0 && GameScreen.probeValue > distSq) GameScreen.probeValue = distSq;
+                if (distSq >> 30 < size * size + sprite.size * sprite.size) {
+                    fixedX = x;
+                    fixedY = y;
+                    return sprite;
+                }
+                long pull = GameScreen.timeLimit * sprite.timer / scale;
+                dx += pull * rx / distSq;
+                dy += pull * ry / distSq;
+            }
+        }
+        syncPixels();
+        for (int i = 0; i < 2; i++) {
+            trail[i][0] = trail[i + 1][0];
+            trail[i][1] = trail[i + 1][1];
+        }
+        trail[2][0] = pixelX;
+        trail[2][1] = pixelY;
+        ttl--;
+        return null;
+    }
+}

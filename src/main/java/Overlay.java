@@ -1,0 +1,4 @@
+/**
+ * Adds no members; it only groups Theme under this name.
+ */
+public interface Overlay extends Theme {}
