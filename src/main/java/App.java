@@ -27,17 +27,19 @@ public class App extends MIDlet {
          gameLoop = new GameLoop(this);
          // A localeIndex of -1 means no locale has been stored, so one is picked from properties;
          // otherwise the stored index selects the locale directly.
-         if (GameLoop.localeIndex == -1) {
+         if (GameLoop.heading == -1) {
             chooseLocale();
          } else {
-            loadLocale(Layouts.locales[GameLoop.localeIndex]);
+            loadLocale(Layouts.locales[GameLoop.heading]);
          }
          readSmsProperties();
          new Thread(gameLoop).start();
+         // Only the first start sets the screen: the display keeps it across a pause, and setting
+         // it again would hide and pause the game once more.
+         showScreen(gameLoop.getDisplayable());
       } else {
          gameLoop.resume();
       }
-      showScreen(gameLoop.currentScreen());
    }
 
    final void showScreen(Displayable d) {
@@ -76,7 +78,7 @@ public class App extends MIDlet {
    }
 
    static void enableHintText() {
-      if (gameLoop.hintEnabled) {
+      if (gameLoop.moreEnabled) {
          texts[79] = ScoreUploader.pubHeader;
          gameLoop.screens[4].dirty = true;
       }
@@ -187,7 +189,7 @@ public class App extends MIDlet {
       // in lowercase.
       for (int i = 0; i < Layouts.locales.length; ++i) {
          if (Layouts.locales[i].equals(locale)) {
-            GameLoop.localeIndex = i;
+            GameLoop.heading = i;
          }
       }
       return true;

@@ -32,7 +32,7 @@ class Comet extends Sprite {
 
     public void draw(Graphics g) {
         g.setColor(0xF8F8);
-        if (App.gameLoop.currentTime % 2L == 0L) {
+        if (App.gameLoop.clock % 2L == 0L) {
             g.fillRect(pixelX - 1, pixelY - 1, 1, 1);
             g.fillRect(pixelX + 1, pixelY - 1, 1, 1);
             g.fillRect(pixelX - 1, pixelY + 1, 1, 1);

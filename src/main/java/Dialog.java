@@ -70,14 +70,14 @@ public class Dialog {
     }
 
     void tick() {
-        if (App.gameLoop.now > lastFrameTime + ANIMATION_DELAY) {
-            lastFrameTime = App.gameLoop.now;
+        if (App.gameLoop.clock > lastFrameTime + ANIMATION_DELAY) {
+            lastFrameTime = App.gameLoop.clock;
             App.gameLoop.repaint();
         }
         // Advances animFrame every 200 ms, cycling through animCount. The separate 25 ms timer
         // keeps repaints going.
-        if (App.gameLoop.now > lastAnimTime + 200L && animCount > 0) {
-            lastAnimTime = App.gameLoop.now;
+        if (App.gameLoop.clock > lastAnimTime + 200L && animCount > 0) {
+            lastAnimTime = App.gameLoop.clock;
             animFrame = (animFrame + 1) % animCount;
             App.gameLoop.repaint();
         }

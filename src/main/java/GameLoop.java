@@ -92,18 +92,18 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
         // Network stays on unless the property is exactly "0". The "more" entry also needs the
         // first locale, and it is hidden by zeroing its layout flag.
         networkEnabled = !"0".equals(app.getAppProperty("G4RT-NET"));
-        moreEnabled = networkEnabled && Layouts.LOCALES[0].equals(app.getAppProperty("Locale"));
+        moreEnabled = networkEnabled && Layouts.locales[0].equals(app.getAppProperty("Locale"));
         moreEnabled = moreEnabled && !"0".equals(app.getAppProperty("G4RT-More"));
 
         if(!moreEnabled) {
-           Layouts.layouts[4][3] = 0;
+           Layouts.settings[4][3] = 0;
         }
 
         // If more than 1 localization, then enable the language menu
         // Check if string bundle for each locale exists in jar
         int n = 0;
-        for(int i = 0; i < Layouts.LOCALES.length; ++i) {
-            InputStream is = app.getClass().getResourceAsStream("text_" + Layouts.LOCALES[i] + ".utf");
+        for(int i = 0; i < Layouts.locales.length; ++i) {
+            InputStream is = app.getClass().getResourceAsStream("text_" + Layouts.locales[i] + ".utf");
             if(is != null) {
                 ++n;
             }
@@ -217,7 +217,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                         break;
 
                     case 15:
-                        mainMenu.startGame();
+                        mainMenu.nextRound();
                         break;
 
                     case 30:
@@ -225,7 +225,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                         break;
 
                     default:
-                        mainMenu.resetDisplay();
+                        mainMenu.startGame();
                         break;
                 }
                 break;
@@ -479,6 +479,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                     requestRepaint();
                 } else {
                     requestScreen(SCR_LOADING);
+                    requestRepaint();
                 }
                 break;
 
@@ -518,7 +519,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
      * Screens are only marked dirty here; each one is rebuilt on its next visit.
      */
     private void reloadScreens(int localeIndex) {
-        App.loadLocale(Layouts.LOCALES[localeIndex]);
+        App.loadLocale(Layouts.locales[localeIndex]);
         for (int i = 0; i < NUM_SCREENS; i++) {
             if (screens[i] != null) {
                 screens[i].dirty = true;
@@ -557,7 +558,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
             // On a first run the menu gets no captions until initMenuScreen rebuilds it.
             case SCR_MENU: {
-                dbox = new Menu(6, Layouts.layouts);
+                dbox = new Menu(6, Layouts.settings);
                 if (!firstRun) {
                     dbox.setCaptionIds(0, 2);
                 }
@@ -599,11 +600,11 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case 10:
-                dbox = new Menu(6, Layouts.frames);
+                dbox = new Menu(6, Layouts.anchors);
                 break;
 
             case 11:
-                dbox = new Menu(69, Layouts.anchors);
+                dbox = new Menu(69, Layouts.flags);
                 break;
 
             case 12:
@@ -611,7 +612,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case 13:
-                dbox = new Menu(54, Layouts.flags);
+                dbox = new Menu(54, Layouts.frames);
                 break;
 
             case 17:
@@ -751,10 +752,10 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
             // The score is inserted only when dataLength is 0; a selection of 0 or above means it
             // placed on the board.
             case 15:
-                if (mainMenu.dataLength == 0) {
+                if (mainMenu.mode == 0) {
                     ScoreBoard scores = ((ScoreBoard) screens[SCR_SCORES]);
-                    scores.insertScore(inputText, mainMenu.highScore);
-                    if(scores.selection >= 0) {
+                    scores.insertScore(inputText, mainMenu.totalScore);
+                    if(scores.selected >= 0) {
                         nextIndex = SCR_SCORES;
                         break;
                     }
@@ -763,7 +764,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case 17:
-                if (((ScoreBoard) screens[SCR_SCORES]).selection == 0) {
+                if (((ScoreBoard) screens[SCR_SCORES]).selected == 0) {
                     nextIndex = SCR_MENU;
                     break;
                 }
@@ -841,8 +842,8 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
             case 15:
                 if (dialog.getCaption(0) == App.getText(15)) {
                     ScoreBoard scores = ((ScoreBoard) screens[SCR_SCORES]);
-                    scores.insertScore(inputText, mainMenu.highScore);
-                    requestScreen(scores.selection >= 0 ? SCR_SCORES : SCR_MENU);
+                    scores.insertScore(inputText, mainMenu.totalScore);
+                    requestScreen(scores.selected >= 0 ? SCR_SCORES : SCR_MENU);
                     break;
                 }
                 requestScreen(SCR_GAME);
@@ -857,15 +858,15 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case SCR_SCORES:
-                if (((ScoreBoard) dialog).selection >= 0) {
+                if (((ScoreBoard) dialog).selected >= 0) {
                     saveGame();
-                    requestScreen(((ScoreBoard) dialog).selection == 0 ? 17 : SCR_MENU);
+                    requestScreen(((ScoreBoard) dialog).selected == 0 ? 17 : SCR_MENU);
                     break;
                 }
                 // fall through
 
             case 21:
-                if(((ScoreBoard)screens[SCR_SCORES]).selection == 0) {
+                if(((ScoreBoard)screens[SCR_SCORES]).selected == 0) {
                     requestScreen(SCR_MENU);
                     break;
                 }
@@ -928,7 +929,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
      * advance to splash.
      */
     private void finishLoading(boolean loadSound) {
-        SoundPlayer.soundEnabled = loadSound;
+        SoundPlayer.enabled = loadSound;
 
         registered = true;
         ((LoadingScreen) screens[SCR_LOADING]).setActive(false);
@@ -1146,8 +1147,8 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
         switch (loadMode) {
             case 1:
-                messageID = ((ScoreBoard) screens[SCR_SCORES]).valueAt(0);
-                text = ((ScoreBoard) screens[SCR_SCORES]).nameAt(0);
+                messageID = ((ScoreBoard) screens[SCR_SCORES]).chance(0);
+                text = ((ScoreBoard) screens[SCR_SCORES]).loadResourceById(0);
                 break;
 
             case 2:
@@ -1174,8 +1175,8 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
     private void initMenuScreen() {
         firstRun = false;
 
-        Layouts.layouts[Layouts.layouts.length - 1][3] = 1;
-        screens[SCR_MENU] = new Menu(6, Layouts.layouts);
+        Layouts.settings[Layouts.settings.length - 1][3] = 1;
+        screens[SCR_MENU] = new Menu(6, Layouts.settings);
         screens[SCR_MENU].setCaptionIds(0, 2);
 
         saveGame();

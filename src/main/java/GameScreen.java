@@ -75,7 +75,7 @@ public final class GameScreen extends Dialog {
     final void paintDialog(Graphics g) {
         paintContent(g);
 
-        if (App.gameLoop.hintMode) {
+        if (App.gameLoop.firstRun) {
             g.setColor(16777215);
             g.setFont(Style.fontPlain);
             g.drawString(App.getText(43), GameScreen.areaWidth / 2, g.getFont().getHeight(), 17);
@@ -198,7 +198,7 @@ public final class GameScreen extends Dialog {
     }
 
     private void atanAngle(int w, int h) {
-        this.layout = scaledSinGrid(false);
+        this.layout = generateBoard(false);
 
         int maxSize = 10;
 
@@ -262,7 +262,7 @@ public final class GameScreen extends Dialog {
             s.pixelY = Dialog.randomInt(h);
             int j;
             s.imageId = 22 + (j = Dialog.randomInt(5));
-            s.frameIndex = Dialog.randomInt(getFrameCount(s.imageId, 0));
+            s.frameIndex = Dialog.randomInt(frameCount(s.imageId, 0));
             // The size grows with the chosen image variant: variant j gives baseSize + j*stepSize.
             s.size = baseSize + j * stepSize;
             s.syncFixed();
@@ -338,7 +338,7 @@ public final class GameScreen extends Dialog {
                         break;
                     case 8:
                         b.active = true;
-                        App.gameLoop.endRound();
+                        App.gameLoop.clearKeys();
                         break;
                     case 48:
                         b.mode = (b.mode + 1) % 2;
@@ -414,14 +414,14 @@ public final class GameScreen extends Dialog {
     }
 
     final void startGame() {
-        this.mode = ((Menu) App.gameLoop.screens[13]).selectedIndex;
+        this.mode = ((Menu) App.gameLoop.screens[13]).selected;
         this.totalScore = 0;
         this.round = 0;
         setupBalls();
     }
 
     private void setupBalls() {
-        this.startSide = ((Menu) App.gameLoop.screens[12]).selectedIndex;
+        this.startSide = ((Menu) App.gameLoop.screens[12]).selected;
 
         for (int i = 0; i < this.ballCount; i++) {
             this.balls[i].count = 0;
@@ -571,8 +571,8 @@ public final class GameScreen extends Dialog {
                 // Points reward a higher round and penalise extra turns and shots; a draw or loss
                 // halves them.
                 int points = this.round * 100
-                        + (1000 - this.roundIndex - this.balls[0].step)
-                        + (1000 - this.balls[0].stepSize * 100);
+                        + (1000 - this.roundIndex - this.balls[0].tick)
+                        + (1000 - this.balls[0].spare * 100);
 
                 if (orderId < 0 || !wins) {
                     points /= 2;
@@ -603,7 +603,7 @@ public final class GameScreen extends Dialog {
             Dialog dlg = new Dialog(App.getText(title), caption);
             dlg.setCaptionIds(ok, cancel);
             App.gameLoop.screens[15] = dlg;
-            App.gameLoop.openScreen(15);
+            App.gameLoop.requestScreen(15);
 
         } else if (s == STATE_AIM || s == STATE_PLACE) {
             Meter b = this.balls[this.currentIndex];
@@ -636,7 +636,7 @@ public final class GameScreen extends Dialog {
         int i;
 
         if (GameScreen.effects.size() > 0) {
-            App.gameLoop.update();
+            App.gameLoop.requestRepaint();
         }
 
         i = 0;
@@ -666,7 +666,7 @@ public final class GameScreen extends Dialog {
                         if (this.state == STATE_AIM) {
                             for (i = 0; i < this.ballCount; i++) {
                                 if (this.balls[i].mode == 0) {
-                                    this.balls[i].step++;
+                                    this.balls[i].tick++;
                                 }
                                 GameScreen.targets.addElement(this.balls[i].createChild());
                             }
@@ -686,7 +686,7 @@ public final class GameScreen extends Dialog {
 
                         if (this.countdown > 0) {
                             this.countdown--;
-                            App.gameLoop.update();
+                            App.gameLoop.requestRepaint();
                         }
                     }
                     if (b.count > 0) {
@@ -719,8 +719,8 @@ public final class GameScreen extends Dialog {
                         this.roundIndex++;
 
                         // In hint mode play stops after three turns and opens screen 23.
-                        if (App.gameLoop.hintMode && this.roundIndex > 3) {
-                            App.gameLoop.openScreen(23);
+                        if (App.gameLoop.firstRun && this.roundIndex > 3) {
+                            App.gameLoop.requestScreen(23);
                         } else {
                             setState(STATE_AIM, 0);
                         }
@@ -804,7 +804,7 @@ public final class GameScreen extends Dialog {
                         hitBall.speed += 10 * c.anchor.scale2 / 100 + Dialog.randomInt(10)
                                 + Math.min(hypot(c.dx, c.dy), 10000) / 1000 + Math.abs(maxdist - hypot(result.pixelX - c.pixelX, result.pixelY - c.pixelY)) * 10 / maxdist;
 
-                        c.anchor.stepSize++;
+                        c.anchor.spare++;
 
                         // Hits between the human and computer balls are tracked so the AI can
                         // react on its next turn.
@@ -1127,7 +1127,7 @@ public final class GameScreen extends Dialog {
 
     final void reloadGame() {
         loadSave();
-        ((Menu) App.gameLoop.screens[12]).selectedIndex = this.startSide;
+        ((Menu) App.gameLoop.screens[12]).selected = this.startSide;
         setupBalls();
     }
 

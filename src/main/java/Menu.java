@@ -23,14 +23,14 @@ public final class Menu extends Dialog {
             items.addElement(itemData[index]);
         }
 
-        titleLines = wrapText(App.getText(titleId), Style.fontBold, Layouts.screenWidth);
+        titleLines = wrapText(App.getText(titleId), Style.fontBold, Layouts.cursor);
         setCaptionIds(0, 1);
         chance(0);
         computeLayout();
         int size = frameHeight(15) / 2 + 1;
         int iconSize;
         int arc = (iconSize = frameHeight(16) / 2 + 1) + size;
-        int maxX = Layouts.screenWidth - arc;
+        int maxX = Layouts.cursor - arc;
         int maxY = listTop() - arc;
         offsetY = Math.min(0, maxY - arc);
         offsetX = Math.min(0, maxX - arc);
@@ -57,11 +57,11 @@ public final class Menu extends Dialog {
     }
 
     final void tick() {
-        if (App.gameLoop.currentTime > lastTick + 150) {
-            frameX = (frameX + 1) % getFrameCount(16, 0);
-            frameY = (frameY + 1) % getFrameCount(15, 0);
-            lastTick = App.gameLoop.currentTime;
-            App.gameLoop.requestRedraw();
+        if (App.gameLoop.clock > lastTick + 150) {
+            frameX = (frameX + 1) % frameCount(16, 0);
+            frameY = (frameY + 1) % frameCount(15, 0);
+            lastTick = App.gameLoop.clock;
+            App.gameLoop.requestRepaint();
         }
 
         super.tick();
@@ -118,18 +118,18 @@ public final class Menu extends Dialog {
 
                 SoundPlayer.enabled = !SoundPlayer.enabled;
                 SoundPlayer.play(0);
-                App.gameLoop.saveOptions();
+                App.gameLoop.saveGame();
                 break;
             }
 
             case 10: {
                 SoundPlayer.sfxOn = !SoundPlayer.sfxOn;
-                App.gameLoop.saveOptions();
+                App.gameLoop.saveGame();
                 break;
             }
         }
 
-        App.gameLoop.showScreen(item[1]);
+        App.gameLoop.requestScreen(item[1]);
     }
 
     private void chance(int index) {
@@ -184,7 +184,7 @@ public final class Menu extends Dialog {
     }
 
     final void paintItem(Graphics g, int index, int y) {
-        g.drawString(lines[index], Layouts.screenWidth / 2, y + 2, 17);
+        g.drawString(lines[index], Layouts.cursor / 2, y + 2, 17);
     }
 
     final int lineHeight(Font font) {

@@ -77,18 +77,18 @@ final class Meter extends Comet
         if(level > 0)
         {
             //计量表指针的帧数
-            int frameIndex = Dialog.getFrameCount(spriteId, 0);
+            int frameIndex = Dialog.frameCount(imageId, 0);
             //随着角度的变化而变化
-            spriteFrame = (Dialog.normalizeAngle(angle + 90 + 180 / frameIndex) * frameIndex) / 360 + (type != 58 ? 0 : frameIndex);
+            this.frameIndex = (Dialog.normalizeAngle(angle + 90 + 180 / frameIndex) * frameIndex) / 360 + (type != 58 ? 0 : frameIndex);
             //绘制看表指针
-            Dialog.drawSprite(g, spriteId, spriteFrame, screenX, screenY, 3);
+            Dialog.drawSprite(g, imageId, this.frameIndex, pixelX, pixelY, 3);
             //能量条的显示
-            int yOffset = screenY + size / 2 + 1;
+            int yOffset = pixelY + size / 2 + 1;
             int height = Math.max(1, Dialog.frameHeight(9) / 7);
             // If the bar would pass the bottom of the play area, it is drawn above the needle
             // instead.
             if(yOffset + height> GameScreen.areaHeight)
-              yOffset = screenY - size / 2 - height;
+              yOffset = pixelY - size / 2 - height;
             // Level 0..32 is red, 33..65 yellow and 66 or more green. The clamp keeps levels over
             // 99 on green.
             int grade = Math.min(level / 33, gradientPalette.length - 1);
@@ -96,7 +96,7 @@ final class Meter extends Comet
             {   //更新渐变能量条
               // Bar width grows with level. For size 20 at level 50 it is 11 pixels, and it is at
               // least 1.
-              drawGradientBar(g, screenX - size / 2, yOffset + i, 1 + size * level / 100
+              drawGradientBar(g, pixelX - size / 2, yOffset + i, 1 + size * level / 100
                               , gradientPalette[grade][0],
                               gradientPalette[grade][1]);
 
@@ -119,10 +119,10 @@ final class Meter extends Comet
         if(mode == 0)
         {
             meter = new Comet(0);
-            meter.posX = posX + ((size + 2) * cosAngle) / 2;
-            meter.posY = posY + ((size + 2) * sinAngle) / 2;
+            meter.fixedX = fixedX + ((size + 2) * cosAngle) / 2;
+            meter.fixedY = fixedY + ((size + 2) * sinAngle) / 2;
             //激活由能量计形成的尾部
-            meter.activate();
+            meter.syncPixels();
             //尾部锚定到当前计量器
             meter.anchor = this;
             //尾部的剩余时间
@@ -155,7 +155,7 @@ final class Meter extends Comet
       //单元定时器
       tick = 0;
       //计数器清零
-      count = 0;
+      spare = 0;
       //初始化工作模式
       mode = 0;
     }
@@ -180,7 +180,7 @@ final class Meter extends Comet
      */
     public Meter() {
       super(1);
-      spriteId = 9;
+      imageId = 9;
       reset2();
     }
     /**
@@ -191,8 +191,8 @@ final class Meter extends Comet
       // Speed, level and other state come from the reset in this(), not from src.
       this();
       //复制原属性
-      posX = src.posX;
-      posY = src.posY;
+      fixedX = src.fixedX;
+      fixedY = src.fixedY;
       scale2 = src.scale2;
       angle = src.angle;
       mode = src.mode;

@@ -246,7 +246,7 @@ public final class ScoreUploader implements Runnable {
         saveSettings();
 
         if (instance == this) {
-            App.gameLoop.onUploadResult(result);
+            App.gameLoop.onServiceResult(result);
         }
     }
 
