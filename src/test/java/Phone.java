@@ -59,6 +59,10 @@ final class Phone {
             sleep(100);
         }
         App.gameLoop = null;
+        // what a new start of the phone's VM has, where the game keeps it in statics
+        GameLoop.heading = -1;
+        ScoreUploader.serverUrl = null;
+        ScoreUploader.loaded = false;
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", file.toString(), "App"});
         waitFor(() -> App.gameLoop != null && App.gameLoop.loadIndex == GameLoop.NUM_SCREENS);
         return App.gameLoop;

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void loadsEveryScreenAsksForSoundAndYesOpensTheMainMenuWithSound() throws Exception {
+        GameLoop game = Phone.start();
+        assertEquals(GameLoop.NUM_SCREENS, game.loadIndex);
+        assertEquals(GameLoop.SCR_LOADING, game.screenId);
+        assertEquals("Enable sound?", Phone.text(game.screens[GameLoop.SCR_LOADING]));
+
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(GameLoop.SCR_MENU);
+        assertTrue(SoundPlayer.enabled);
+        assertEquals(Arrays.asList(77, 4, 14, 5, 2), Phone.rows(game.screens[GameLoop.SCR_MENU]));
+        assertEquals("Play", Phone.text(game.screens[GameLoop.SCR_MENU]));
+    }
+
+    @Test
+    public void noOpensTheMainMenuWithoutSound() throws Exception {
+        Phone.toMenu();
+        assertFalse(SoundPlayer.enabled);
+    }
+}
