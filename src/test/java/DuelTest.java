@@ -59,10 +59,7 @@ public class DuelTest {
 
     @Test
     public void nextRoundKeepsTheTotalAndSavesIt() throws Exception {
-        Phone.toMenu();
-        GameScreen duel = Phone.newGame(55, 58);
-        Phone.playRound(duel, 57);
-        Phone.waitScreen(15);
+        GameScreen duel = Phone.roundAgainstThePhone(58, 57);
         int total = duel.totalScore;
         assertTrue(total > 0);
 
@@ -82,10 +79,7 @@ public class DuelTest {
 
     @Test
     public void continueASavedGameAfterARestart() throws Exception {
-        Phone.toMenu();
-        GameScreen duel = Phone.newGame(55, 57);
-        Phone.playRound(duel, 58);
-        Phone.waitScreen(15);
+        GameScreen duel = Phone.roundAgainstThePhone(57, 58);
         int total = duel.totalScore;
 
         GameLoop game = Phone.toMenu(Phone.restart());

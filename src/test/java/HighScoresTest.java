@@ -7,10 +7,8 @@ public class HighScoresTest {
 
     @Test
     public void aLostGameEntersTheBoardWithTheNameGivenAndBothAreKeptAfterARestart() throws Exception {
-        GameLoop game = Phone.toMenu();
-        GameScreen duel = Phone.newGame(55, 57);
-        Phone.playRound(duel, 57);
-        Phone.waitScreen(15);
+        GameScreen duel = Phone.roundAgainstThePhone(57, 57);
+        GameLoop game = App.gameLoop;
         Dialog end = game.screens[15];
         assertEquals("Game over", end.titleLines[0]);
         assertEquals("OK", end.getCaption(0));
@@ -58,10 +56,8 @@ public class HighScoresTest {
 
     @Test
     public void mainMenuAfterAWonRoundEntersTheBoard() throws Exception {
-        GameLoop game = Phone.toMenu();
-        GameScreen duel = Phone.newGame(55, 57);
-        Phone.playRound(duel, 58);
-        Phone.waitScreen(15);
+        GameScreen duel = Phone.roundAgainstThePhone(57, 58);
+        GameLoop game = App.gameLoop;
         Phone.press(Phone.BACK);
         Phone.waitScreen(GameLoop.SCR_SCORES);
         assertEquals(duel.totalScore, ((ScoreBoard) game.screens[GameLoop.SCR_SCORES]).chance(0));

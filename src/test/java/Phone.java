@@ -106,6 +106,15 @@ final class Phone {
         return App.gameLoop.mainMenu;
     }
 
+    /** On an empty phone, the first round against the phone as side 57 or 58, up to its round-end dialog. */
+    static GameScreen roundAgainstThePhone(int side, int loser) throws Exception {
+        toMenu();
+        GameScreen duel = newGame(55, side);
+        playRound(duel, loser);
+        waitScreen(15);
+        return duel;
+    }
+
     /** The ship of a side (57 or 58). */
     static Meter ship(GameScreen duel, int side) {
         return duel.balls[0].type == side ? duel.balls[0] : duel.balls[1];
