@@ -1127,6 +1127,7 @@ public final class GameScreen extends Dialog {
 
     final void reloadGame() {
         loadSave();
+        this.mode = ((Menu) App.gameLoop.screens[13]).selected;
         ((Menu) App.gameLoop.screens[12]).selected = this.startSide;
         setupBalls();
     }

@@ -83,6 +83,11 @@ public class DuelTest {
         int total = duel.totalScore;
 
         GameLoop game = Phone.toMenu(Phone.restart());
+        Phone.newGame(56, 0);
+        Phone.press(Phone.BACK);
+        Phone.waitScreen(10);
+        Phone.choose(22);
+        Phone.waitScreen(GameLoop.SCR_MENU);
         Phone.choose(77);
         Phone.choose(55);
         Phone.waitScreen(30);
