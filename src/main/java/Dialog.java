@@ -153,7 +153,7 @@ public class Dialog {
                 if (chance(25) && x > 0 && board[x - 1][y] == EMPTY) {
                     type = 11;
                     frame = randomInt(frameCount(11, 1));
-                } else if (chance(25) && x > 0 && y > 2) {
+                } else if (chance(25) && x > 0 && y > 2 && board[x - 1][y] == EMPTY) {
                     type = 0xc;
                     frame = 0;
                 }
@@ -828,6 +828,7 @@ public class Dialog {
                     out.write(buffer, 0, read);
                 }
             }
+            in.close();
             return out.toByteArray();
         } catch (Exception e) {
             return null;
@@ -865,7 +866,7 @@ public class Dialog {
     }
 
     public static void releaseImage(int resourceId) {
-        imageCache[resourceId] = null;
+        imageCache[resourceId - 7] = null;
         System.gc();
     }
 

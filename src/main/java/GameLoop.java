@@ -106,6 +106,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
             InputStream is = app.getClass().getResourceAsStream("text_" + Layouts.locales[i] + ".utf");
             if(is != null) {
                 ++n;
+                try { is.close(); } catch (Exception ignored) {}
             }
         }
         // The language menu is hidden when at most one text bundle is found in the jar.
@@ -1000,9 +1001,10 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
      */
     private void loadSaveData(boolean hasTexts) {
         DataInputStream io = null;
+        RecordStore store = null;
 
         try {
-            RecordStore store = RecordStore.openRecordStore("GPrms13", false);
+            store = RecordStore.openRecordStore("GPrms13", false);
             byte[] bytes = store.getRecord(store.getNextRecordID() - 1);
             store.closeRecordStore();
 
@@ -1030,6 +1032,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 saveGame();
             }
         } catch (Exception e) {
+            try { store.closeRecordStore(); } catch (Exception ignored) {}
         }
     }
 
@@ -1042,6 +1045,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
      * bytes; anything past that is lost.
      */
     private void writeSaveData() {
+        RecordStore store = null;
         try {
             // Set the initial buffer size
             ByteArrayOutputStream os = new ByteArrayOutputStream(411);
@@ -1055,7 +1059,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
             bos.writeUTF(inputText);
 
 
-            RecordStore store = RecordStore.openRecordStore("GPrms13", true);
+            store = RecordStore.openRecordStore("GPrms13", true);
             byte[] recordData = os.toByteArray();
             byte[] blankRecord = new byte[411];
 
@@ -1072,6 +1076,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
             store.closeRecordStore();
         } catch (Exception e) {
+            try { store.closeRecordStore(); } catch (Exception ignored) {}
         }
     }
 

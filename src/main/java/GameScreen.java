@@ -352,11 +352,10 @@ public final class GameScreen extends Dialog {
                     b.pixelX -= by;
                     b.pixelY -= bx;
                     if (isFree(b)) {
-                        // syncFixed runs only when no clamp happened; a clamped ball keeps its
-                        // clamped pixel position without a sync here.
-                        if (!clampToArena(b)) {
-                            b.syncFixed();
-                        }
+                        // A ball moved past the arena edge is clamped back, and the fixed-point
+                        // position follows the pixel one.
+                        clampToArena(b);
+                        b.syncFixed();
                     } else {
                         b.pixelX += by;
                         b.pixelY += bx;
@@ -570,9 +569,10 @@ public final class GameScreen extends Dialog {
 
                 // Points reward a higher round and penalise extra turns and shots; a draw or loss
                 // halves them.
+                Meter player = this.balls[this.balls[0].count == 0 ? 0 : 1];
                 int points = this.round * 100
-                        + (1000 - this.roundIndex - this.balls[0].tick)
-                        + (1000 - this.balls[0].spare * 100);
+                        + (1000 - this.roundIndex - player.tick)
+                        + (1000 - player.spare * 100);
 
                 if (orderId < 0 || !wins) {
                     points /= 2;
@@ -1133,8 +1133,9 @@ public final class GameScreen extends Dialog {
     }
 
     private void loadSave() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("GPsave", false);
+            rs = RecordStore.openRecordStore("GPsave", false);
 
             // The newest record is taken as the one just below getNextRecordID; this assumes
             // records are only ever added once and then overwritten in place, as saveGame does, so
@@ -1160,6 +1161,7 @@ public final class GameScreen extends Dialog {
             // Any other read failure, including a short or corrupt record, is treated as having no
             // save.
             this.hasSaveFlag = false;
+            try { rs.closeRecordStore(); } catch (Exception ignored) {}
         }
     }
 
@@ -1169,6 +1171,7 @@ public final class GameScreen extends Dialog {
      */
     private void saveGame(boolean gameOver) {
         this.hasSaveFlag = gameOver;
+        RecordStore rs = null;
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1182,7 +1185,7 @@ public final class GameScreen extends Dialog {
 
             byte[] b = baos.toByteArray();
 
-            RecordStore rs = RecordStore.openRecordStore("GPsave", true);
+            rs = RecordStore.openRecordStore("GPsave", true);
 
             // The first save adds the record; later saves overwrite the newest one, keeping the
             // store at one record.
@@ -1198,6 +1201,7 @@ public final class GameScreen extends Dialog {
             // A failed write clears hasSaveFlag so the menu does not offer a save that may not
             // exist.
             this.hasSaveFlag = false;
+            try { rs.closeRecordStore(); } catch (Exception ignored) {}
         }
     }
 }

@@ -57,7 +57,7 @@ public final class LoadingScreen extends Dialog {
            // dx centres the sprite and the text together as one unit.
            int dx = (Layouts.cursor - frameWidth - g.getFont().stringWidth(message))/2;
 
-           drawSprite(g, 17, frameCounter % frameCount(17, 0), dx, textY + 1, Graphics.HCENTER | Graphics.TOP);
+           drawSprite(g, 17, frameCounter % frameCount(17, 0), dx, textY + 1, Graphics.LEFT | Graphics.TOP);
 
            applyFont(g, Style.fontPlain);
            // animate the trailing dots of the message

@@ -46,7 +46,7 @@ public final class Menu extends Dialog {
 
         int stepLimit = 225 * atan2(size, arc) / 100 + 1;
         int step = Math.min((endAngle - startAngle) / (items.size() - 1), stepLimit);
-        int angle = startAngle + ((startAngle + endAngle) / 2 - step * (items.size() - 1) / 2 - startAngle) / 2;
+        int angle = (startAngle + endAngle) / 2 - step * (items.size() - 1) / 2;
         positions = new int[items.size()][2];
 
         for (int i = 0; i < positions.length; i++) {

@@ -102,7 +102,7 @@ public final class ScoreBoard extends Dialog {
         int labelWidth = font.stringWidth("20. ");
         g.drawString(new StringBuffer().append(row[0]).append(". ").toString(), left + labelWidth, y, 24);
         g.drawString(row[2], (Layouts.cursor + width) / 2, y, 24);
-        g.drawString(truncateText(row[1], font, width - (left + labelWidth + font.stringWidth(row[2]))), left + labelWidth, y, 20);
+        g.drawString(truncateText(row[1], font, width - (labelWidth + font.stringWidth(row[2]))), left + labelWidth, y, 20);
     }
 
     final int chance(int index) {

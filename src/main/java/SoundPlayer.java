@@ -22,13 +22,14 @@ public final class SoundPlayer
 
     static void prefetchMidi()
     {
+        Player player1 = null;
         try
         {
-            Player player1 = Manager.createPlayer("device://midi");
+            player1 = Manager.createPlayer("device://midi");
             player1.prefetch();
-            player1.deallocate();
+            player1.close();
         }
-        catch(Exception _ex) { }
+        catch(Exception _ex) { try { player1.close(); } catch(Exception ignored) { } }
     }
 
     //初始化屏幕的高度和宽度

@@ -100,6 +100,23 @@ public class RulesTest {
     }
 
     @Test
+    public void aRoundsPointsCountThePlayersShotsAndHitsWhicheverShipMovesFirst() throws Exception {
+        GameScreen duel = heldDuel();
+        Meter player = Phone.ship(duel, 57);
+        Meter phone = Phone.ship(duel, 58);
+        duel.balls[0] = phone;
+        duel.balls[1] = player;
+        player.tick = 1;
+        player.spare = 1;
+        phone.tick = 3;
+        phone.level = 0;
+        duel.state = GameScreen.STATE_SIMULATE;
+        duel.tick();
+        // round 1, turn 1: 100 + (1000 - 1 - 1) + (1000 - 1 * 100)
+        assertEquals("Round 1 won Score: 1998 Total: 1998", Phone.text(App.gameLoop.screens[15]));
+    }
+
+    @Test
     public void theBoardKeepsTheTenBestInOrderAndOffersANameOnlyToAPlacedScore() throws Exception {
         Phone.toMenu();
         ScoreBoard board = new ScoreBoard(28);

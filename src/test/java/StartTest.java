@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -20,6 +22,16 @@ public class StartTest {
         assertTrue(SoundPlayer.enabled);
         assertEquals(Arrays.asList(77, 4, 14, 5, 2), Phone.rows(game.screens[GameLoop.SCR_MENU]));
         assertEquals("Play", Phone.text(game.screens[GameLoop.SCR_MENU]));
+
+        // leaving the splash screen lets the loading picture go
+        Field images = Dialog.class.getDeclaredField("imageCache");
+        images.setAccessible(true);
+        assertNull(((Object[]) images.get(null))[10 - 7]);
+
+        // the menu's icons are centred on their arc: the first and the last mirror each other
+        int[][] icons = ((Menu) game.screens[GameLoop.SCR_MENU]).positions;
+        assertEquals(icons[0][0], icons[icons.length - 1][1]);
+        assertEquals(icons[0][1], icons[icons.length - 1][0]);
     }
 
     @Test
