@@ -113,8 +113,8 @@ public class Dialog {
      */
     static int[][] generateBoard(boolean center) {
         int tileSize = frameHeight(21);
-        int width = (Layouts.cursor + tileSize - 1) / tileSize;
-        int height = (Layouts.mode + tileSize - 1) / tileSize;
+        int width = (Layouts.screenWidth + tileSize - 1) / tileSize;
+        int height = (Layouts.screenHeight + tileSize - 1) / tileSize;
 
         int[][] board = new int[width][height];
         for (int x = 0; x < board.length; x++) {
@@ -179,7 +179,7 @@ public class Dialog {
 
     private void computeAnimationLayout() {
         int top = listTop();
-        int height = Layouts.mode - headerHeight - top;
+        int height = Layouts.screenHeight - headerHeight - top;
         frameWidth(13);
         int tileHeight = frameHeight(13);
         // Each animated slot takes three tile heights; the leftover space is split evenly above
@@ -209,7 +209,7 @@ public class Dialog {
     }
 
     private void wrapTitle(String text) {
-        titleLines = wrapText(text, Style.fontBold, textWidth());
+        titleLines = wrapText(text, Style.fontSmall, textWidth());
     }
 
     final void setMessageId(int textId) {
@@ -224,7 +224,7 @@ public class Dialog {
     }
 
     static int textWidth() {
-        return Layouts.cursor - 2 * (frameWidth(13) + 4 + 4);
+        return Layouts.screenWidth - 2 * (frameWidth(13) + 4 + 4);
     }
 
     final int availableHeight() {
@@ -234,7 +234,7 @@ public class Dialog {
         }
         // Screen height minus caption bar, top and bottom border tiles, and the title with its
         // separator tile.
-        return Layouts.mode - headerHeight - 2 * frameHeight(13) - titleHeight;
+        return Layouts.screenHeight - headerHeight - 2 * frameHeight(13) - titleHeight;
     }
 
     private static int linesHeight(String[] lines) {
@@ -242,7 +242,7 @@ public class Dialog {
             return 0;
         }
         int height = 0;
-        height += lines.length * Style.fontBold.getHeight();
+        height += lines.length * Style.fontSmall.getHeight();
         return height;
     }
 
@@ -313,14 +313,14 @@ public class Dialog {
 
     static void paintBoard(Graphics g, int[][] board) {
         g.setColor(0);
-        g.fillRect(0, 0, Layouts.cursor, Layouts.mode);
+        g.fillRect(0, 0, Layouts.screenWidth, Layouts.screenHeight);
 
         int tileSize = frameHeight(21);
         // The origin is chosen so that the last column and row end exactly at the right and bottom
         // screen edges. Sprites are anchored RIGHT|BOTTOM, and any overflow spills off the
         // top-left.
-        int originX = Layouts.cursor - (board.length - 1) * tileSize;
-        int originY = Layouts.mode - (board[0].length - 1) * tileSize;
+        int originX = Layouts.screenWidth - (board.length - 1) * tileSize;
+        int originY = Layouts.screenHeight - (board[0].length - 1) * tileSize;
 
         for (int x = board.length - 1; x >= 0; x--) {
             for (int y = board[0].length - 1; y >= 0; y--) {
@@ -335,7 +335,7 @@ public class Dialog {
     }
 
     private static void paintHorizontalBorder(Graphics g, int x, int y, int length) {
-        int[] state = pushClip(g, x, y, length, Layouts.mode);
+        int[] state = pushClip(g, x, y, length, Layouts.screenHeight);
         int tileWidth = frameWidth(13);
         // One extra copy covers the remainder; the clip cuts it to length.
         int repeatCount = length / tileWidth + 1;
@@ -347,7 +347,7 @@ public class Dialog {
     }
 
     private static void paintVerticalBorder(Graphics g, int x, int y, int length) {
-        int[] state = pushClip(g, x, y, Layouts.cursor, length);
+        int[] state = pushClip(g, x, y, Layouts.screenWidth, length);
         int tileHeight = frameHeight(13);
         int repeatCount = length / tileHeight + 1;
         for (int i = 0; i < repeatCount; i++) {
@@ -358,8 +358,8 @@ public class Dialog {
     }
 
     private void paintFrameEdges(Graphics g, int anim, int frame) {
-        int width = Layouts.cursor - 8;
-        int x = (Layouts.cursor - width) / 2;
+        int width = Layouts.screenWidth - 8;
+        int x = (Layouts.screenWidth - width) / 2;
         int tileWidth = frameWidth(13);
         int tileHeight = frameHeight(13);
         // Slot anim sits 3 tiles below the previous one, and two tiles are drawn from consecutive
@@ -383,9 +383,9 @@ public class Dialog {
         int tileW = frameWidth(13);
         int tileH = frameHeight(13);
         int left = listTop();
-        int width = Layouts.cursor - 8;
-        int x = (Layouts.cursor - width) / 2;
-        int height = Layouts.mode - headerHeight - left;
+        int width = Layouts.screenWidth - 8;
+        int x = (Layouts.screenWidth - width) / 2;
+        int height = Layouts.screenHeight - headerHeight - left;
 
         paintVerticalBorder(g, x, left + tileH, height - 2 * tileH);
         paintVerticalBorder(g, x + width - tileW, left + tileH, height - 2 * tileH);
@@ -398,13 +398,13 @@ public class Dialog {
 
         int titleBarHeight = linesHeight(titleLines);
         if (titleBarHeight > 0) {
-            // Vertical gradient: each row adds sizeAlt scaled by i/height to the base colour
-            // sizeMain.
+            // Vertical gradient: each row adds titleColorStep scaled by i/height to the base
+            // colour titleColor.
             for (int i = 0; i < titleBarHeight; i++) {
                 int[] color = new int[3];
-                System.arraycopy(Style.sizeMain, 0, color, 0, 3);
+                System.arraycopy(Style.titleColor, 0, color, 0, 3);
                 for (int ch = 0; ch < 3; ch++) {
-                    color[ch] += Style.sizeAlt[ch] * i / titleBarHeight;
+                    color[ch] += Style.titleColorStep[ch] * i / titleBarHeight;
                 }
                 g.setColor(color[0], color[1], color[2]);
                 g.fillRect(x + tileW, left + tileH + i, width - 2 * tileW, 1);
@@ -415,10 +415,10 @@ public class Dialog {
             paintHorizontalBorder(g, x + tileW, barY, width - 2 * tileW);
             drawSprite(g, 13, 6, x + width - tileW, barY, 0);
 
-            g.setFont(Style.fontBold);
+            g.setFont(Style.fontSmall);
             int textShadow = 0;
             int textColor = 0xffffff;
-            paintLines(g, titleLines, Layouts.cursor / 2 - textShadow, left + tileH + textShadow + 2,
+            paintLines(g, titleLines, Layouts.screenWidth / 2 - textShadow, left + tileH + textShadow + 2,
                        Graphics.HCENTER | Graphics.TOP, textColor, textShadow);
 
             // Moves the content below the title and its separator, and stores the extra height so
@@ -454,7 +454,7 @@ public class Dialog {
     }
 
     void paintItem(Graphics g, int index, int y) {
-        g.drawString(lines[index], Layouts.cursor / 2, y, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(lines[index], Layouts.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void paintLines(Graphics g, String[] lines, int anchorX, int anchorY, int anchor,
@@ -499,16 +499,16 @@ public class Dialog {
         for (int i = 0; i < 2; i++) {
             if (captions[i] != null) {
                 if (i == 0) {
-                    g.drawString(captions[i], 4, Layouts.mode - headerHeight + 2 + 2,
+                    g.drawString(captions[i], 4, Layouts.screenHeight - headerHeight + 2 + 2,
                                  Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString(captions[i], Layouts.cursor - 4, Layouts.mode - headerHeight + 2 + 2,
+                    g.drawString(captions[i], Layouts.screenWidth - 4, Layouts.screenHeight - headerHeight + 2 + 2,
                                  Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
 
-        paintScrollArrows(g, Layouts.cursor / 2, Layouts.mode - headerHeight / 2);
+        paintScrollArrows(g, Layouts.screenWidth / 2, Layouts.screenHeight - headerHeight / 2);
     }
 
     private void paintScrollArrows(Graphics g, int x, int y) {
@@ -550,7 +550,7 @@ public class Dialog {
         int rightX = x + innerWidth;
         drawSprite(g, 14, 2, rightX, y, Graphics.TOP | Graphics.LEFT);
 
-        int[] state = pushClip(g, x, 0, innerWidth, Layouts.mode);
+        int[] state = pushClip(g, x, 0, innerWidth, Layouts.screenHeight);
         while (x < rightX) {
             drawSprite(g, 14, 1, x, y, Graphics.TOP | Graphics.LEFT);
             x += tileWidth;
@@ -932,8 +932,8 @@ public class Dialog {
         try {
             int index;
             // Table rows are indexed from resource 7.
-            if ((index = resourceId - 7) < Layouts.sizeTable.length) {
-                count = Layouts.sizeTable[index][orientation];
+            if ((index = resourceId - 7) < Layouts.frameGrid.length) {
+                count = Layouts.frameGrid[index][orientation];
             }
             if (count == 0) {
                 if (orientation == 1) {

@@ -35,7 +35,7 @@ final class Effect
               frame = 0;
               // A text effect lives for a quarter of the screen height, moving one pixel up per
               // advance.
-              frameCount = (Layouts.mode / 4);
+              frameCount = (Layouts.screenHeight / 4);
               break;
             case 0:
             case 1:

@@ -96,7 +96,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
         moreEnabled = moreEnabled && !"0".equals(app.getAppProperty("G4RT-More"));
 
         if(!moreEnabled) {
-           Layouts.settings[4][3] = 0;
+           Layouts.mainMenu[4][3] = 0;
         }
 
         // If more than 1 localization, then enable the language menu
@@ -111,12 +111,12 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
         }
         // The language menu is hidden when at most one text bundle is found in the jar.
         if(n <= 1) {
-            Layouts.positions[3][3] = 0;
+            Layouts.optionsMenu[3][3] = 0;
         }
 
-        Layouts.positions[2][3] = 0;
+        Layouts.optionsMenu[2][3] = 0;
 
-        Layouts.counter = Dialog.frameHeight(22);
+        Layouts.obstacleSize = Dialog.frameHeight(22);
     }
 
 
@@ -540,8 +540,8 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
         switch (screenIndex) {
             case SCR_LOGO: {
                 inputText = App.getText(17);
-                okCommand = new Command((isDemo() ? "OK" : App.getText(15)), Style.spacingPair[0], Style.stepPair[0]);
-                closeCommand = new Command((isDemo() ? "\u040b\u2019\u040a\u2026\u040c\u0402" : App.getText(20)), Style.spacingPair[1], Style.stepPair[1]);
+                okCommand = new Command((isDemo() ? "OK" : App.getText(15)), Style.commandTypes[0], Style.commandPriorities[0]);
+                closeCommand = new Command((isDemo() ? "\u040b\u2019\u040a\u2026\u040c\u0402" : App.getText(20)), Style.commandTypes[1], Style.commandPriorities[1]);
 
                 dbox = new Dialog();
                 break;
@@ -559,7 +559,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
             // On a first run the menu gets no captions until initMenuScreen rebuilds it.
             case SCR_MENU: {
-                dbox = new Menu(6, Layouts.settings);
+                dbox = new Menu(6, Layouts.mainMenu);
                 if (!firstRun) {
                     dbox.setCaptionIds(0, 2);
                 }
@@ -591,29 +591,29 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
             case 8: {
                 if (networkEnabled) {
-                    dbox = new Menu(14, Layouts.offsets);
+                    dbox = new Menu(14, Layouts.onlineMenu);
                 }
                 break;
             }
 
             case 9:
-                dbox = new Menu(4, Layouts.positions);
+                dbox = new Menu(4, Layouts.optionsMenu);
                 break;
 
             case 10:
-                dbox = new Menu(6, Layouts.anchors);
+                dbox = new Menu(6, Layouts.pauseMenu);
                 break;
 
             case 11:
-                dbox = new Menu(69, Layouts.flags);
+                dbox = new Menu(69, Layouts.languageMenu);
                 break;
 
             case 12:
-                dbox = new Menu(53, Layouts.entries);
+                dbox = new Menu(53, Layouts.sideMenu);
                 break;
 
             case 13:
-                dbox = new Menu(54, Layouts.frames);
+                dbox = new Menu(54, Layouts.modeMenu);
                 break;
 
             case 17:
@@ -652,7 +652,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
             case 24:
                 App.texts[44] = App.formatText(44, App.smsData[0]);
 
-                (dbox = new Menu(6, Layouts.cells)).setCaptionIds(0, 2);
+                (dbox = new Menu(6, Layouts.demoMenu)).setCaptionIds(0, 2);
                 break;
 
             case 25:
@@ -674,7 +674,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case 30:
-                dbox = new Menu(-1, Layouts.tiles);
+                dbox = new Menu(-1, Layouts.continueMenu);
                 break;
         }
 
@@ -944,9 +944,9 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
     private void drawScreen(Graphics g) {
         try {
-            // Layouts.cursor and Layouts.mode are used as full width and height; errors are
+            // Layouts.screenWidth and Layouts.screenHeight are used as full width and height; errors are
             // swallowed so paint never throws.
-            g.setClip(0, 0, Layouts.cursor, Layouts.mode);
+            g.setClip(0, 0, Layouts.screenWidth, Layouts.screenHeight);
 
             Dialog dialog;
             if ((dialog = screens[screenId]) != null) {
@@ -961,10 +961,10 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 case SCR_INTRO:
                     if (logo != null) {
                         g.setColor(0xffffff);
-                        g.fillRect(0, 0, Layouts.cursor, Layouts.mode);
+                        g.fillRect(0, 0, Layouts.screenWidth, Layouts.screenHeight);
 
-                        final int mid_x = Layouts.cursor / 2;
-                        final int mid_y = Layouts.mode / 2;
+                        final int mid_x = Layouts.screenWidth / 2;
+                        final int mid_y = Layouts.screenHeight / 2;
 
                         g.drawImage(logo, mid_x, mid_y, Graphics.HCENTER | Graphics.VCENTER);
                     }
@@ -978,13 +978,13 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
                         int top = dialog.contentTop();
                         int frameWidth = Dialog.frameWidth(13);
-                        int[] range = Dialog.pushClip(g, frameWidth, top, Layouts.cursor - 2 * frameWidth, dialog.availableHeight() - Dialog.frameHeight(13));
+                        int[] range = Dialog.pushClip(g, frameWidth, top, Layouts.screenWidth - 2 * frameWidth, dialog.availableHeight() - Dialog.frameHeight(13));
                         // Uses the same line count as SCR_PUBS in applyPendingScreen. With 4 lines
                         // of 12 px and a 40 px image, it sits 4 px below top, then moves up one
                         // line per scroll step.
                         int imageY = top + ((lineCount * lineHeight) - previewImage.getHeight()) / 2
                                         - lineHeight * dialog.scrollPos;
-                        g.drawImage(previewImage, Layouts.cursor / 2, imageY, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(previewImage, Layouts.screenWidth / 2, imageY, Graphics.HCENTER | Graphics.TOP);
                         Dialog.popClip(g, range);
                     }
                     break;
@@ -1180,8 +1180,8 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
     private void initMenuScreen() {
         firstRun = false;
 
-        Layouts.settings[Layouts.settings.length - 1][3] = 1;
-        screens[SCR_MENU] = new Menu(6, Layouts.settings);
+        Layouts.mainMenu[Layouts.mainMenu.length - 1][3] = 1;
+        screens[SCR_MENU] = new Menu(6, Layouts.mainMenu);
         screens[SCR_MENU].setCaptionIds(0, 2);
 
         saveGame();

@@ -67,8 +67,8 @@ public final class GameScreen extends Dialog {
         }
         setCaptionIds(0, 7);
         headerHeight = Math.max(headerHeight, frameHeight(14));
-        GameScreen.areaWidth = Layouts.cursor;
-        GameScreen.areaHeight = Layouts.mode - headerHeight;
+        GameScreen.areaWidth = Layouts.screenWidth;
+        GameScreen.areaHeight = Layouts.screenHeight - headerHeight;
         loadSave();
     }
 
@@ -144,13 +144,13 @@ public final class GameScreen extends Dialog {
     final void paintCaptions(Graphics g) {
         g.setFont(Style.fontDefault);
 
-        int y = Layouts.mode - headerHeight;
-        paintTitleBar(g, 0, y, Layouts.cursor);
+        int y = Layouts.screenHeight - headerHeight;
+        paintTitleBar(g, 0, y, Layouts.screenWidth);
 
         int x = 4;
         int w0 = frameWidth(18) + 1;
         int w1 = g.getFont().stringWidth("360 ");
-        int rightX = Layouts.cursor - 4;
+        int rightX = Layouts.screenWidth - 4;
 
         g.setColor(16777215);
         Meter b = this.balls[this.currentIndex];
@@ -206,7 +206,7 @@ public final class GameScreen extends Dialog {
         // The time limit grows with difficulty: 5000 ms at difficulty 0 up to 10000 ms at
         // difficulty 10.
         GameScreen.timeLimit = 5000 + 5 * 1000 * difficulty() / 10;
-        scatterObstacles(w, h, 3 + difficulty() / 6, difficulty() * maxSize, Layouts.counter, 5);
+        scatterObstacles(w, h, 3 + difficulty() / 6, difficulty() * maxSize, Layouts.obstacleSize, 5);
     }
 
     private void placeBall(Meter m, int side, int w, int h) {
@@ -876,7 +876,7 @@ public final class GameScreen extends Dialog {
                     Effect e = (Effect) GameScreen.effects.elementAt(l);
 
                     if (y >= e.y - hEffect && y <= e.y && x > e.x && x < e.x + wEffect) {
-                        y += y < Layouts.mode / 2 ? hEffect : -hEffect;
+                        y += y < Layouts.screenHeight / 2 ? hEffect : -hEffect;
                         l = -1;
                     }
                     l++;

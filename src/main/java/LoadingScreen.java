@@ -18,9 +18,9 @@ public final class LoadingScreen extends Dialog {
 
     final void paintBackground(Graphics g) {
         g.setColor(0x000000);
-        g.fillRect(0, 0, Layouts.cursor, Layouts.mode);
+        g.fillRect(0, 0, Layouts.screenWidth, Layouts.screenHeight);
 
-        final int dx = (Layouts.cursor - imageWidth(10)) / 2;
+        final int dx = (Layouts.screenWidth - imageWidth(10)) / 2;
         // The image is centred in the space above textY, never above the top edge.
         final int dy = Math.max((textY - imageHeight(10)) / 2, 0);
 
@@ -55,7 +55,7 @@ public final class LoadingScreen extends Dialog {
 
            final int frameWidth = frameWidth(17);
            // dx centres the sprite and the text together as one unit.
-           int dx = (Layouts.cursor - frameWidth - g.getFont().stringWidth(message))/2;
+           int dx = (Layouts.screenWidth - frameWidth - g.getFont().stringWidth(message))/2;
 
            drawSprite(g, 17, frameCounter % frameCount(17, 0), dx, textY + 1, Graphics.LEFT | Graphics.TOP);
 

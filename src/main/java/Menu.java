@@ -23,14 +23,14 @@ public final class Menu extends Dialog {
             items.addElement(itemData[index]);
         }
 
-        titleLines = wrapText(App.getText(titleId), Style.fontBold, Layouts.cursor);
+        titleLines = wrapText(App.getText(titleId), Style.fontSmall, Layouts.screenWidth);
         setCaptionIds(0, 1);
         chance(0);
         computeLayout();
         int size = frameHeight(15) / 2 + 1;
         int iconSize;
         int arc = (iconSize = frameHeight(16) / 2 + 1) + size;
-        int maxX = Layouts.cursor - arc;
+        int maxX = Layouts.screenWidth - arc;
         int maxY = listTop() - arc;
         offsetY = Math.min(0, maxY - arc);
         offsetX = Math.min(0, maxX - arc);
@@ -184,7 +184,7 @@ public final class Menu extends Dialog {
     }
 
     final void paintItem(Graphics g, int index, int y) {
-        g.drawString(lines[index], Layouts.cursor / 2, y + 2, 17);
+        g.drawString(lines[index], Layouts.screenWidth / 2, y + 2, 17);
     }
 
     final int lineHeight(Font font) {

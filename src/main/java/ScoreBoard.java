@@ -98,10 +98,10 @@ public final class ScoreBoard extends Dialog {
     private void drawRow(Graphics g, String[] row, int y) {
         Font font = g.getFont();
         int width = textWidth();
-        int left = (Layouts.cursor - width) / 2;
+        int left = (Layouts.screenWidth - width) / 2;
         int labelWidth = font.stringWidth("20. ");
         g.drawString(new StringBuffer().append(row[0]).append(". ").toString(), left + labelWidth, y, 24);
-        g.drawString(row[2], (Layouts.cursor + width) / 2, y, 24);
+        g.drawString(row[2], (Layouts.screenWidth + width) / 2, y, 24);
         g.drawString(truncateText(row[1], font, width - (labelWidth + font.stringWidth(row[2]))), left + labelWidth, y, 20);
     }
 

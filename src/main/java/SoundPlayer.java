@@ -36,13 +36,13 @@ public final class SoundPlayer
     static void initScreenSize(Canvas canvas) {
       // Only fills a dimension that is still unset (zero or negative), so a value stored earlier
       // is kept.
-      if(Layouts.cursor <=0 )
+      if(Layouts.screenWidth <=0 )
       {
-        Layouts.cursor = canvas.getWidth();
+        Layouts.screenWidth = canvas.getWidth();
       }
-      if(Layouts.mode <= 0)
+      if(Layouts.screenHeight <= 0)
       {
-        Layouts.mode = canvas.getHeight();
+        Layouts.screenHeight = canvas.getHeight();
       }
     }
 
@@ -51,7 +51,7 @@ public final class SoundPlayer
     {
         try
         {
-            return Style.paletteColors[index];
+            return Style.keyCodes[index];
         }
         catch(Exception _ex) { }
         // Any lookup failure, such as an index beyond the table or a missing table, falls back to
@@ -64,9 +64,9 @@ public final class SoundPlayer
     {
         // The table entries are tested before the digit switch, so a table key that matches a
         // digit takes priority.
-        if(keyCode == Style.paletteColors[0])
+        if(keyCode == Style.keyCodes[0])
           return 8;
-        if(keyCode == Style.paletteColors[1] || keyCode == Style.paletteColors[2])
+        if(keyCode == Style.keyCodes[1] || keyCode == Style.keyCodes[2])
           return 1000;
         switch(keyCode)
         {
