@@ -27,10 +27,10 @@ public class App extends MIDlet {
          gameLoop = new GameLoop(this);
          // A localeIndex of -1 means no locale has been stored, so one is picked from properties;
          // otherwise the stored index selects the locale directly.
-         if (GameLoop.heading == -1) {
+         if (GameLoop.localeIndex == -1) {
             chooseLocale();
          } else {
-            loadLocale(Layouts.locales[GameLoop.heading]);
+            loadLocale(Layouts.locales[GameLoop.localeIndex]);
          }
          readSmsProperties();
          new Thread(gameLoop).start();
@@ -189,7 +189,7 @@ public class App extends MIDlet {
       // in lowercase.
       for (int i = 0; i < Layouts.locales.length; ++i) {
          if (Layouts.locales[i].equals(locale)) {
-            GameLoop.heading = i;
+            GameLoop.localeIndex = i;
          }
       }
       return true;

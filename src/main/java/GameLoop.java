@@ -33,12 +33,12 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
     static final int IDLE_MS      = 1000;
     static final int COOLDOWN_MS  = 1200;
-    static final long LONG_MS     = 25;
+    static final long TICK_MS     = 25;
     static final int KEY_DELAY_INITIAL = 400;
     static final int KEY_DELAY_REPEAT  = 100;
 
 
-    int loadMode;
+    int requestMode;
 
     int screenId = SCR_LOGO;
     int loadIndex;
@@ -50,7 +50,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
     App app;
     Dialog[] screens;
-    GameScreen mainMenu;
+    GameScreen gameScreen;
 
     String inputText;            // Player name
 
@@ -62,14 +62,14 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
     Command okCommand;
     Command closeCommand;
 
-    static int heading = -1;
+    static int localeIndex = -1;
     boolean firstRun = false;
     boolean networkEnabled;
     boolean moreEnabled;
     boolean registered = false;
 
     Vector pendingKeys = new Vector();
-    boolean returnFlag;         // used by SCR_HELP to select where to return
+    boolean helpFromPause;         // used by SCR_HELP to select where to return
     int heldKey;
     long keyRepeatDeadline;
     boolean needsReset = true;
@@ -121,13 +121,13 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
 
     public final void run() {
-        App.sleepMillis((int) LONG_MS);
+        App.sleepMillis((int) TICK_MS);
         // Exceptions are swallowed so one failing tick never ends the loop. While paused, the
         // clock keeps advancing.
         for (; running; ) {
            try {
                clock += elapsedSinceLastFrame();
-               App.sleepMillis((int) LONG_MS);
+               App.sleepMillis((int) TICK_MS);
 
                if(paused) {
                    continue;
@@ -218,15 +218,15 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                         break;
 
                     case 15:
-                        mainMenu.nextRound();
+                        gameScreen.nextRound();
                         break;
 
                     case 30:
-                        mainMenu.reloadGame();
+                        gameScreen.reloadGame();
                         break;
 
                     default:
-                        mainMenu.startGame();
+                        gameScreen.startGame();
                         break;
                 }
                 break;
@@ -239,7 +239,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 // fall through
 
             case SCR_HELP:
-                returnFlag = (screenId == 10);
+                helpFromPause = (screenId == 10);
                 break;
 
             case 8:
@@ -323,13 +323,13 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case 12:
-                if (screenId == 13 && mainMenu.hasSave()) {
+                if (screenId == 13 && gameScreen.hasSave()) {
                     nextScreen = 30;
                 }
                 break;
 
             case 13:
-                if (screenId == 12 && mainMenu.hasSave()) {
+                if (screenId == 12 && gameScreen.hasSave()) {
                     nextScreen = 30;
                 }
                 break;
@@ -412,8 +412,8 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
     final void clearKeys() {
         heldKey = 16777215; // no key held
 
-        if (mainMenu != null) {
-            mainMenu.computeAnimationLayout();
+        if (gameScreen != null) {
+            gameScreen.computeAnimationLayout();
         }
     }
 
@@ -567,8 +567,8 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
             }
 
             case SCR_GAME: {
-                mainMenu = new GameScreen();
-                dbox = mainMenu;
+                gameScreen = new GameScreen();
+                dbox = gameScreen;
                 break;
             }
 
@@ -753,9 +753,9 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
             // The score is inserted only when dataLength is 0; a selection of 0 or above means it
             // placed on the board.
             case 15:
-                if (mainMenu.mode == 0) {
+                if (gameScreen.mode == 0) {
                     ScoreBoard scores = ((ScoreBoard) screens[SCR_SCORES]);
-                    scores.insertScore(inputText, mainMenu.totalScore);
+                    scores.insertScore(inputText, gameScreen.totalScore);
                     if(scores.selected >= 0) {
                         nextIndex = SCR_SCORES;
                         break;
@@ -775,9 +775,9 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 nextIndex = 8;
                 break;
 
-            // startOverlay(0) only acts while a submission is running (loadMode 4).
+            // startRequest(0) only acts while a submission is running (requestMode 4).
             case SCR_WORLD_REQUEST:
-                startOverlay(0);
+                startRequest(0);
                 return;
 
             case SCR_SCORES:
@@ -818,21 +818,21 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case SCR_HELP:
-                requestScreen(returnFlag ? 10 : SCR_MENU);
+                requestScreen(helpFromPause ? 10 : SCR_MENU);
                 break;
 
             case 7:
                 requestScreen(9);
                 break;
 
-            // The last item changes nothing. Any other index becomes heading, which is saved as
+            // The last item changes nothing. Any other index becomes localeIndex, which is saved as
             // one byte, so it must stay within byte range.
             case 11:
                 menu = (Menu) dialog;
                 if (menu.selected < menu.items.size() - 1) {
-                    heading = ((Menu) dialog).selected;
+                    localeIndex = ((Menu) dialog).selected;
                     saveGame();
-                    reloadScreens(heading);
+                    reloadScreens(localeIndex);
                 }
                 requestScreen(9);
                 break;
@@ -843,7 +843,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
             case 15:
                 if (dialog.getCaption(0) == App.getText(15)) {
                     ScoreBoard scores = ((ScoreBoard) screens[SCR_SCORES]);
-                    scores.insertScore(inputText, mainMenu.totalScore);
+                    scores.insertScore(inputText, gameScreen.totalScore);
                     requestScreen(scores.selected >= 0 ? SCR_SCORES : SCR_MENU);
                     break;
                 }
@@ -851,11 +851,11 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case 17:
-                startOverlay(1);
+                startRequest(1);
                 break;
 
             case 18:
-                startOverlay(2);
+                startRequest(2);
                 break;
 
             case SCR_SCORES:
@@ -883,7 +883,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case 25:
-                startOverlay(3);
+                startRequest(3);
                 break;
 
             case 26:
@@ -996,10 +996,10 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
     }
 
     /**
-     * Record layout is firstRun, sfx, heading byte, then the scores and name. The constructor
+     * Record layout is firstRun, sfx, localeIndex byte, then the scores and name. The constructor
      * passes false because no screens exist yet. Any other failure leaves the current values.
      */
-    private void loadSaveData(boolean hasTexts) {
+    private void loadSaveData(boolean withScores) {
         DataInputStream io = null;
         RecordStore store = null;
 
@@ -1020,15 +1020,15 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
             }
 
             SoundPlayer.sfxOn = io.readBoolean();
-            heading = io.readByte();
+            localeIndex = io.readByte();
 
-            if(hasTexts) {
+            if(withScores) {
                ((ScoreBoard) screens[SCR_SCORES]).load(io);
                inputText = io.readUTF();
             }
         } catch (RecordStoreNotFoundException e) {
             // Defaults are written only when the score board exists to be saved.
-            if(hasTexts) {
+            if(withScores) {
                 saveGame();
             }
         } catch (Exception e) {
@@ -1053,7 +1053,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
             bos.writeBoolean(firstRun);
             bos.writeBoolean(SoundPlayer.sfxOn);
-            bos.writeByte(heading);
+            bos.writeByte(localeIndex);
 
             ((ScoreBoard) screens[SCR_SCORES]).save(bos);
             bos.writeUTF(inputText);
@@ -1084,8 +1084,8 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
      * 0 and 1 show the error screen. 2 and 3 matter only during a submission: 3 shows the server
      * table, 2 shows the status text.
      */
-    public final void onServiceResult(int frameIndex) {
-        switch (frameIndex) {
+    public final void onServiceResult(int result) {
+        switch (result) {
             case 0:
             case 1: {
                 requestScreen(SCR_ERROR);
@@ -1093,9 +1093,9 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
             }
             case 2:
             case 3: {
-                if (loadMode == 4) {
+                if (requestMode == 4) {
                     ((ScoreBoard) screens[21]).showServerRows();
-                    if(frameIndex == 3) {
+                    if(result == 3) {
                         requestScreen(21);
                         return;
                     }
@@ -1109,17 +1109,17 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
     }
 
     /**
-     * loadMode is set after the request; it is only read on later ticks.
+     * requestMode is set after the request; it is only read on later ticks.
      */
-    private void startOverlay(int panelMode) {
-        if (panelMode == 0 && loadMode == 4) {
+    private void startRequest(int mode) {
+        if (mode == 0 && requestMode == 4) {
             ScoreUploader.reset();
             requestScreen(8);
             return;
         }
 
         Dialog dialog;
-        switch (panelMode) {
+        switch (mode) {
             case 1:
             case 2:
                 (dialog = new Dialog(31, 24)).setCaptionIds(-1, 20);
@@ -1134,7 +1134,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
         screens[SCR_WORLD_REQUEST] = dialog;
         requestScreen(SCR_WORLD_REQUEST);
-        loadMode = panelMode;
+        requestMode = mode;
     }
 
     /**
@@ -1147,12 +1147,12 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
             return;
         }
 
-        int messageID = 0;
+        int score = 0;
         String text = inputText;
 
-        switch (loadMode) {
+        switch (requestMode) {
             case 1:
-                messageID = ((ScoreBoard) screens[SCR_SCORES]).chance(0);
+                score = ((ScoreBoard) screens[SCR_SCORES]).chance(0);
                 text = ((ScoreBoard) screens[SCR_SCORES]).loadResourceById(0);
                 break;
 
@@ -1167,8 +1167,8 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 return;
         }
 
-        ScoreUploader.submit(text, messageID);
-        loadMode = 4;
+        ScoreUploader.submit(text, score);
+        requestMode = 4;
     }
 
 

@@ -94,7 +94,7 @@ public class DuelTest {
         assertEquals(Arrays.asList(21, 3, 1), Phone.rows(game.screens[30]));
         Phone.choose(21);
         Phone.waitScreen(GameLoop.SCR_GAME);
-        GameScreen continued = game.mainMenu;
+        GameScreen continued = game.gameScreen;
         assertEquals(2, continued.round);
         assertEquals(total, continued.totalScore);
         assertEquals(0, Phone.ship(continued, 57).count);

@@ -91,7 +91,7 @@ public class OnlineTest {
             Phone.choose(36);
             Phone.press(Phone.SELECT);
             Phone.waitScreen(GameLoop.SCR_WORLD_REQUEST);
-            Phone.waitFor(() -> game.loadMode == 4);
+            Phone.waitFor(() -> game.requestMode == 4);
             Phone.press(Phone.BACK);
             Phone.waitScreen(8);
         }

@@ -60,7 +60,7 @@ final class Phone {
         }
         App.gameLoop = null;
         // what a new start of the phone's VM has, where the game keeps it in statics
-        GameLoop.heading = -1;
+        GameLoop.localeIndex = -1;
         ScoreUploader.serverUrl = null;
         ScoreUploader.loaded = false;
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", file.toString(), "App"});
@@ -103,7 +103,7 @@ final class Phone {
             choose(side);
         }
         waitScreen(GameLoop.SCR_GAME);
-        return App.gameLoop.mainMenu;
+        return App.gameLoop.gameScreen;
     }
 
     /** On an empty phone, the first round against the phone as side 57 or 58, up to its round-end dialog. */
