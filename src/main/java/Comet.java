@@ -6,20 +6,20 @@ class Comet extends Sprite {
     int dx;
     int dy;
     int[][] trail = new int[3][2];
-    Meter anchor;
+    Meter owner;
     int ttl;
 
-    public Comet(int state) {
-        this.state = state;
-        switch (state) {
+    public Comet(int kind) {
+        this.kind = kind;
+        switch (kind) {
             case 0: {
                 size = 1;
-                timer = 1;
+                mass = 1;
                 break;
             }
             case 1: {
                 size = Dialog.frameHeight(9);
-                timer = 10;
+                mass = 10;
                 break;
             }
         }
@@ -59,13 +59,13 @@ class Comet extends Sprite {
                 int rx = sprite.fixedX - fixedX;
                 int ry = sprite.fixedY - fixedY;
                 long distSq = (long)rx * rx + (long)ry * ry;
-                if (state == 0 && sprite.state == 1 && anchor.count > 0 && ((Meter)sprite).count == 0 && GameScreen.probeValue > distSq) GameScreen.probeValue = distSq;
+                if (kind == 0 && sprite.kind == 1 && owner.controller > 0 && ((Meter)sprite).controller == 0 && GameScreen.closestApproach > distSq) GameScreen.closestApproach = distSq;
                 if (distSq >> 30 < size * size + sprite.size * sprite.size) {
                     fixedX = x;
                     fixedY = y;
                     return sprite;
                 }
-                long pull = GameScreen.timeLimit * sprite.timer / scale;
+                long pull = GameScreen.gravity * sprite.mass / scale;
                 dx += pull * rx / distSq;
                 dy += pull * ry / distSq;
             }

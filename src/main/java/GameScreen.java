@@ -16,7 +16,7 @@ public final class GameScreen extends Dialog {
     static Vector obstacles = new Vector();
     static Vector targets = new Vector();
     static Vector effects = new Vector();
-    static long timeLimit;
+    static long gravity;
     int totalScore;
     int roundIndex;
     int round;
@@ -38,7 +38,7 @@ public final class GameScreen extends Dialog {
     int attempts;
     boolean humanHit;
     boolean aiHit;
-    static long probeValue;
+    static long closestApproach;
     long sampleRight;
     long sampleLeft;
     int angleGradient;
@@ -134,7 +134,7 @@ public final class GameScreen extends Dialog {
     private static void paintTargets(Graphics g) {
         for (int i = 0; i < GameScreen.targets.size(); i++) {
             Sprite target;
-            if ((target = (Sprite) GameScreen.targets.elementAt(i)).state != 0) {
+            if ((target = (Sprite) GameScreen.targets.elementAt(i)).kind != 0) {
                 continue;
             }
             ((Comet) target).draw(g);
@@ -155,7 +155,7 @@ public final class GameScreen extends Dialog {
         g.setColor(16777215);
         Meter b = this.balls[this.currentIndex];
 
-        if (this.state == STATE_AIM && b.count == 0) {
+        if (this.state == STATE_AIM && b.controller == 0) {
             int end = 2;
             for (int i = 0; i <= end; i++) {
                 String s = "";
@@ -164,12 +164,12 @@ public final class GameScreen extends Dialog {
                         s = String.valueOf(b.angle);
                         break;
                     case 1:
-                        s = String.valueOf(Math.min(100, b.scale2));
+                        s = String.valueOf(Math.min(100, b.power));
                         break;
                     case 2:
                         // With mode 1 the third icon switches to frame 3, showing the other shot
                         // mode.
-                        if (b.mode == 1)
+                        if (b.shotMode == 1)
                         {
                             i = 3;
                         }
@@ -203,9 +203,8 @@ public final class GameScreen extends Dialog {
         int maxSize = 10;
 
         GameScreen.obstacles.removeAllElements();
-        // The time limit grows with difficulty: 5000 ms at difficulty 0 up to 10000 ms at
-        // difficulty 10.
-        GameScreen.timeLimit = 5000 + 5 * 1000 * difficulty() / 10;
+        // Gravity grows with difficulty: 5000 at difficulty 0 up to 10000 at difficulty 10.
+        GameScreen.gravity = 5000 + 5 * 1000 * difficulty() / 10;
         scatterObstacles(w, h, 3 + difficulty() / 6, difficulty() * maxSize, Layouts.obstacleSize, 5);
     }
 
@@ -220,7 +219,7 @@ public final class GameScreen extends Dialog {
         // If the chosen quadrant has no free spot the next quadrant is tried in turn; the loop has
         // no attempt limit, so it relies on some free spot being found.
         do {
-            m.reset2();
+            m.resetState();
             m.pixelX = size / 2 + randomInt(dx);
             m.pixelY = size / 2 + randomInt(dy);
             m.level = 100;
@@ -273,7 +272,7 @@ public final class GameScreen extends Dialog {
                 GameScreen.obstacles.addElement(s);
                 // Once added, the sprite belongs to the obstacle list, and a new one is made for
                 // the next try.
-                s.reset();
+                s.makePlanet();
                 s = null;
                 count2++;
             }
@@ -312,7 +311,7 @@ public final class GameScreen extends Dialog {
             case STATE_PLACE:
             case STATE_AIM:
                 Meter b;
-                if ((b = this.balls[this.currentIndex]).count != 0) {
+                if ((b = this.balls[this.currentIndex]).controller != 0) {
                     break;
                 }
                 int bx = 0;
@@ -341,7 +340,7 @@ public final class GameScreen extends Dialog {
                         App.gameLoop.clearKeys();
                         break;
                     case 48:
-                        b.mode = (b.mode + 1) % 2;
+                        b.shotMode = (b.shotMode + 1) % 2;
                         updated = true;
                         break;
                 }
@@ -361,12 +360,12 @@ public final class GameScreen extends Dialog {
                         b.pixelY += bx;
                     }
                 } else {
-                    b.scale2 += bx;
-                    if (b.scale2 < 1) {
-                        b.scale2 = 1;
+                    b.power += bx;
+                    if (b.power < 1) {
+                        b.power = 1;
                     }
-                    if (b.scale2 > 100) {
-                        b.scale2 = 100;
+                    if (b.power > 100) {
+                        b.power = 100;
                     }
 
                     // In aiming, one axis changes power, kept in 1..100, and the other turns the
@@ -423,15 +422,15 @@ public final class GameScreen extends Dialog {
         this.startSide = ((Menu) App.gameLoop.screens[12]).selected;
 
         for (int i = 0; i < this.ballCount; i++) {
-            this.balls[i].count = 0;
-            // Ball types alternate between 58 and 57, starting from the side picked in menu 12.
-            this.balls[i].type = (i + this.startSide) % 2 == 0 ? 58 : 57;
-            this.balls[i].offset = 0;
+            this.balls[i].controller = 0;
+            // Side names alternate between 58 and 57, starting from the side picked in menu 12.
+            this.balls[i].nameId = (i + this.startSide) % 2 == 0 ? 58 : 57;
+            this.balls[i].wins = 0;
         }
 
         if (this.mode == 0) {
-            // Mode 0 makes the second ball computer controlled (count 1).
-            this.balls[1].count = 1;
+            // Mode 0 makes the second ball computer controlled (controller 1).
+            this.balls[1].controller = 1;
         }
 
         startRound();
@@ -488,7 +487,7 @@ public final class GameScreen extends Dialog {
         this.currentIndex = 0;
 
         for (int i = 0; i < this.balls.length; i++) {
-            if (this.balls[i].mode == 1) {
+            if (this.balls[i].shotMode == 1) {
                 clearFlags();
             }
 
@@ -513,7 +512,7 @@ public final class GameScreen extends Dialog {
                 this.aiPhase = 1;
 
                 for (int i = 0; i < this.ballCount; i++) {
-                    if (this.balls[i].mode == 0) {
+                    if (this.balls[i].shotMode == 0) {
                         SoundPlayer.play(4);
                         return;
                     }
@@ -540,15 +539,15 @@ public final class GameScreen extends Dialog {
 
             if (this.mode == 1) {
                 if (orderId >= 0) {
-                    message = App.formatText(72, App.getText(this.balls[orderId].type));
-                    this.balls[orderId].offset++;
+                    message = App.formatText(72, App.getText(this.balls[orderId].nameId));
+                    this.balls[orderId].wins++;
                 }
 
-                String score = this.balls[0].offset + ":" + this.balls[1].offset;
+                String score = this.balls[0].wins + ":" + this.balls[1].wins;
                 String s1 = message + "\n";
                 // A match is decided only after five rounds and when the scores differ; otherwise
                 // the tally is shown as a pause and play goes on.
-                if (this.round >= 5 && this.balls[0].offset != this.balls[1].offset) {
+                if (this.round >= 5 && this.balls[0].wins != this.balls[1].wins) {
                     caption = s1
                             + App.formatText(66, score)
                             + "\n" + App.getText(73);
@@ -563,16 +562,16 @@ public final class GameScreen extends Dialog {
             } else {
                 boolean wins = true;
                 if (orderId >= 0) {
-                    wins = this.balls[orderId].count == 0;
+                    wins = this.balls[orderId].controller == 0;
                     message = App.formatText(wins ? 63 : 64, String.valueOf(this.round));
                 }
 
                 // Points reward a higher round and penalise extra turns and shots; a draw or loss
                 // halves them.
-                Meter player = this.balls[this.balls[0].count == 0 ? 0 : 1];
+                Meter player = this.balls[this.balls[0].controller == 0 ? 0 : 1];
                 int points = this.round * 100
-                        + (1000 - this.roundIndex - player.tick)
-                        + (1000 - player.spare * 100);
+                        + (1000 - this.roundIndex - player.shots)
+                        + (1000 - player.hits * 100);
 
                 if (orderId < 0 || !wins) {
                     points /= 2;
@@ -613,7 +612,7 @@ public final class GameScreen extends Dialog {
             }
 
             // Computer balls skip the announcement pause and start their phase at once.
-            if (b.count > 0) {
+            if (b.controller > 0) {
                 this.state = s;
                 return;
             }
@@ -624,7 +623,7 @@ public final class GameScreen extends Dialog {
             this.previousState = s;
             this.state = STATE_PAUSED;
 
-            setMessage(App.formatText(s == STATE_AIM ? 51 : 50, App.getText(this.balls[this.currentIndex].type)));
+            setMessage(App.formatText(s == STATE_AIM ? 51 : 50, App.getText(this.balls[this.currentIndex].nameId)));
 
         } else {
             setMessage(this.state == STATE_PAUSED ? caption : caption);
@@ -665,10 +664,10 @@ public final class GameScreen extends Dialog {
                     if (this.currentIndex >= this.ballCount - 1) {
                         if (this.state == STATE_AIM) {
                             for (i = 0; i < this.ballCount; i++) {
-                                if (this.balls[i].mode == 0) {
-                                    this.balls[i].tick++;
+                                if (this.balls[i].shotMode == 0) {
+                                    this.balls[i].shots++;
                                 }
-                                GameScreen.targets.addElement(this.balls[i].createChild());
+                                GameScreen.targets.addElement(this.balls[i].launch());
                             }
                             setState(STATE_SIMULATE, -100);
                         } else {
@@ -689,7 +688,7 @@ public final class GameScreen extends Dialog {
                             App.gameLoop.requestRepaint();
                         }
                     }
-                    if (b.count > 0) {
+                    if (b.controller > 0) {
                         if (this.state == STATE_PLACE) {
                             b.active = true;
                         } else {
@@ -788,29 +787,29 @@ public final class GameScreen extends Dialog {
                 new StringBuffer().append("hit! ").append(result.pixelX).append(" ").append(result.pixelY);
                 //Verifica tipo de colisión.
                 //Rebota
-                if (c.state == 1) {
-                    ((Meter) c).speed += 10 + Dialog.randomInt(difficulty() / 2) + difficulty() / 5;
-                    if (result.state == 1) {
-                        ((Meter) result).speed += 10 + Dialog.randomInt(difficulty() / 2) + difficulty() / 5;
+                if (c.kind == 1) {
+                    ((Meter) c).damage += 10 + Dialog.randomInt(difficulty() / 2) + difficulty() / 5;
+                    if (result.kind == 1) {
+                        ((Meter) result).damage += 10 + Dialog.randomInt(difficulty() / 2) + difficulty() / 5;
                     }
                 } else {
                     GameScreen.effects.addElement(new Effect(1, c.pixelX, c.pixelY, null));
                     u = true;
-                    if (result.state == 1) {
+                    if (result.kind == 1) {
                         Meter hitBall = (Meter) result;
                         // Damage from a shot grows with its power, its speed (capped at 10000, so
                         // at most 10 points), and how close the hit was within the arena diagonal.
                         int maxdist = hypot(GameScreen.areaWidth, GameScreen.areaHeight);
-                        hitBall.speed += 10 * c.anchor.scale2 / 100 + Dialog.randomInt(10)
+                        hitBall.damage += 10 * c.owner.power / 100 + Dialog.randomInt(10)
                                 + Math.min(hypot(c.dx, c.dy), 10000) / 1000 + Math.abs(maxdist - hypot(result.pixelX - c.pixelX, result.pixelY - c.pixelY)) * 10 / maxdist;
 
-                        c.anchor.spare++;
+                        c.owner.hits++;
 
                         // Hits between the human and computer balls are tracked so the AI can
                         // react on its next turn.
-                        if (hitBall.count > 0 && c.anchor.count == 0) {
+                        if (hitBall.controller > 0 && c.owner.controller == 0) {
                             this.humanHit = true;
-                        } else if (hitBall.count == 0 && c.anchor.count > 0) {
+                        } else if (hitBall.controller == 0 && c.owner.controller > 0) {
                             this.aiHit = true;
                         }
 
@@ -826,7 +825,7 @@ public final class GameScreen extends Dialog {
                         }
                     }
                 }
-            } else if (c.state == 1) {
+            } else if (c.kind == 1) {
                 // A moving ball that reaches an edge stops there, and when ttl falls below 15 it
                 // slows to three quarters each step.
                 if (clampToArena(c)) {
@@ -856,10 +855,10 @@ public final class GameScreen extends Dialog {
         for (i = 0; i < this.ballCount; i++) {
             Meter ball = this.balls[i];
 
-            if (ball.speed > 0) {
-                ball.level -= ball.speed;
+            if (ball.damage > 0) {
+                ball.level -= ball.damage;
 
-                String str = "-" + ball.speed;
+                String str = "-" + ball.damage;
 
                 Font font = Font.getDefaultFont();
 
@@ -893,7 +892,7 @@ public final class GameScreen extends Dialog {
                 }
             }
             // Damage is applied once per step and then reset.
-            ball.speed = 0;
+            ball.damage = 0;
         }
 
         if (u) {
@@ -941,7 +940,7 @@ public final class GameScreen extends Dialog {
      */
     private void saveGame(Meter b, int angle, int power) {
         b.angle = angle;
-        b.scale2 = power;
+        b.power = power;
         this.angleGradient = 0;
         this.powerGradient = 0;
         this.angleStep = 30;
@@ -961,11 +960,11 @@ public final class GameScreen extends Dialog {
 
         Meter v = new Meter(b);
         v.angle = shotAngle;
-        v.scale2 = 40 + GameScreen.randomInt(40);
-        v.mode = 1;
+        v.power = 40 + GameScreen.randomInt(40);
+        v.shotMode = 1;
         this.aiPhase = 2;
         this.aiStep = 3;
-        this.aiTarget = v.createChild();
+        this.aiTarget = v.launch();
     }
 
     private void loadResourceById(int i) {
@@ -1006,36 +1005,36 @@ public final class GameScreen extends Dialog {
                     // random shot.
                     if (s == t && this.aiStep != 3) {
                         this.aiPhase = 3;
-                        m.mode = 0;
+                        m.shotMode = 0;
                         return;
                     }
 
                     switch (this.aiStep) {
                         case 0:
-                            this.sampleLeft = probeValue;
-                            probeValue = Long.MAX_VALUE;
+                            this.sampleLeft = closestApproach;
+                            closestApproach = Long.MAX_VALUE;
                             m.angle = normalizeAngle(m.angle + 2);
-                            this.aiTarget = m.createChild();
+                            this.aiTarget = m.launch();
                             this.aiStep = 1;
                             break;
                         case 1:
-                            this.sampleRight = probeValue;
-                            probeValue = Long.MAX_VALUE;
+                            this.sampleRight = closestApproach;
+                            closestApproach = Long.MAX_VALUE;
                             m.angle = normalizeAngle(m.angle - 2);
 
-                            m.scale2 += 2;
-                            this.aiTarget = m.createChild();
+                            m.power += 2;
+                            this.aiTarget = m.launch();
                             this.aiStep = 2;
                             break;
                         case 2: {
                             // The sign of each sample difference sets the direction of the next
                             // angle and power step; a reversal halves that step.
                             int da = this.sampleRight - this.sampleLeft > 0L ? 1 : -1;
-                            int dp = probeValue - this.sampleLeft > 0L ? 1 : -1;
+                            int dp = closestApproach - this.sampleLeft > 0L ? 1 : -1;
 
                             new StringBuffer().append("AI gradients, angle: ").append(this.angleGradient).append(" ").append(da).append(", power: ").append(this.powerGradient).append(" ").append(dp);
 
-                            m.scale2 -= 2;
+                            m.power -= 2;
 
                             if (this.angleGradient == 0) {
                                 this.angleGradient = da;
@@ -1046,7 +1045,7 @@ public final class GameScreen extends Dialog {
                                     this.angleStep /= 2;
                                 }
                                 if (this.powerGradient != dp) {
-                                    m.scale2 += this.powerGradient * this.powerStep;
+                                    m.power += this.powerGradient * this.powerStep;
                                     this.powerStep /= 2;
                                 }
                             }
@@ -1055,7 +1054,7 @@ public final class GameScreen extends Dialog {
                             // allowed as difficulty rises, up to four.
                             if (this.attempts++ > Math.min(4, difficulty() / 4)) {
                                 this.aiPhase = 3;
-                                m.mode = 0;
+                                m.shotMode = 0;
                                 break;
                             }
                             this.aiPhase = 1;
@@ -1068,8 +1067,8 @@ public final class GameScreen extends Dialog {
                                 break;
                             }
                             m.angle = ((Meter) this.aiTarget).angle;
-                            m.scale2 = ((Meter) this.aiTarget).scale2;
-                            m.mode = 1;
+                            m.power = ((Meter) this.aiTarget).power;
+                            m.shotMode = 1;
                             this.aiPhase = 3;
                             break;
                     }
@@ -1078,7 +1077,7 @@ public final class GameScreen extends Dialog {
                 return;
             }
             case 3:
-                probeValue = Long.MAX_VALUE;
+                closestApproach = Long.MAX_VALUE;
                 this.humanHit = false;
                 this.aiHit = false;
                 m.active = true;
@@ -1101,24 +1100,24 @@ public final class GameScreen extends Dialog {
             m.angle = normalizeAngle(m.angle
                     - this.angleGradient * this.angleStep);
 
-            m.scale2 -= this.powerGradient * this.powerStep;
+            m.power -= this.powerGradient * this.powerStep;
 
             // Power is held at 150, and its step stops at the cap.
-            if (m.scale2 > 150) {
-                m.scale2 = 150;
+            if (m.power > 150) {
+                m.power = 150;
                 this.powerStep = 0;
             }
         }
 
-        m.mode = 0;
-        this.aiTarget = m.createChild();
+        m.shotMode = 0;
+        this.aiTarget = m.launch();
         this.aiPhase = 2;
 
         this.aiStep = 0;
 
-        new StringBuffer().append("AI trying A:").append(m.angle).append(", P:").append(m.scale2);
+        new StringBuffer().append("AI trying A:").append(m.angle).append(", P:").append(m.power);
 
-        probeValue = Long.MAX_VALUE;
+        closestApproach = Long.MAX_VALUE;
     }
 
     final boolean hasSave() {

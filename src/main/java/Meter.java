@@ -1,22 +1,22 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Energy meter that draws a rotating needle plus a gradient bar and spawns comet trails along its
- * angle.
+ * A ship: draws its frame for the aiming angle and its energy bar, and launches a comet along its
+ * angle, or in shot mode 1 moves itself.
  */
 final class Meter extends Comet
 {
     int level;              //当前能量级别
-    int speed;
+    int damage;
     int angle;              //方向角度
-    int scale2;             //缩放比例
+    int power;              //发射力度
     boolean active;         //是否处于活动状态
-    int mode;               //工作模式
-    int type;
-    int tick;               //计时器
-    int count;
-    int offset;
-    int spare;
+    int shotMode;           //射击模式：0 发射彗星，1 移动飞船
+    int nameId;
+    int shots;              //射击次数
+    int controller;
+    int wins;
+    int hits;
     static final int[][] gradientPalette = {
         // 红色渐变
         {0x800000, 0x500000},
@@ -77,11 +77,11 @@ final class Meter extends Comet
         if(level > 0)
         {
             //计量表指针的帧数
-            int frameIndex = Dialog.frameCount(imageId, 0);
+            int frames = Dialog.frameCount(imageId, 0);
             //随着角度的变化而变化
-            this.frameIndex = (Dialog.normalizeAngle(angle + 90 + 180 / frameIndex) * frameIndex) / 360 + (type != 58 ? 0 : frameIndex);
+            frameIndex = (Dialog.normalizeAngle(angle + 90 + 180 / frames) * frames) / 360 + (nameId != 58 ? 0 : frames);
             //绘制看表指针
-            Dialog.drawSprite(g, imageId, this.frameIndex, pixelX, pixelY, 3);
+            Dialog.drawSprite(g, imageId, frameIndex, pixelX, pixelY, 3);
             //能量条的显示
             int yOffset = pixelY + size / 2 + 1;
             int height = Math.max(1, Dialog.frameHeight(9) / 7);
@@ -110,13 +110,13 @@ final class Meter extends Comet
      * 其他模式下设置当前实体的持续时间
      * @return 创建的子实体或当前实体
      */
-    public final Comet createChild()
+    public final Comet launch()
     {
         Comet meter = this;
         int sinAngle = Dialog.sin(angle);
         int cosAngle = Dialog.cos(angle);
         //模式0时生成尾部实体
-        if(mode == 0)
+        if(shotMode == 0)
         {
             meter = new Comet(0);
             meter.fixedX = fixedX + ((size + 2) * cosAngle) / 2;
@@ -124,7 +124,7 @@ final class Meter extends Comet
             //激活由能量计形成的尾部
             meter.syncPixels();
             //尾部锚定到当前计量器
-            meter.anchor = this;
+            meter.owner = this;
             //尾部的剩余时间
             meter.ttl = 500;
         }
@@ -132,32 +132,32 @@ final class Meter extends Comet
             //能量条的持续时间
             ttl = 60;
         //能量条的移动量计算
-        meter.dx = (230 * scale2 * cosAngle) / 100 / 100;
-        // The velocity is 2.3 times scale2 percent of the trig value. If sin/cos come back scaled,
+        meter.dx = (230 * power * cosAngle) / 100 / 100;
+        // The velocity is 2.3 times power percent of the trig value. If sin/cos come back scaled,
         // dx and dy carry that same scale.
-        meter.dy = (230 * scale2 * sinAngle) / 100 / 100;
+        meter.dy = (230 * power * sinAngle) / 100 / 100;
         return meter;
     }
 
     /**
      * 重置计量器状态
      */
-    final void reset2()
+    final void resetState()
     {
       //是否激活
       active = false;
       //设置方向角度
       angle = 0;
-      //设置缩放比例
-      scale2 = 50;
+      //设置发射力度
+      power = 50;
       //计量器的能量
       level = 0;
-      //单元定时器
-      tick = 0;
-      //计数器清零
-      spare = 0;
-      //初始化工作模式
-      mode = 0;
+      //射击次数清零
+      shots = 0;
+      //命中次数清零
+      hits = 0;
+      //初始化射击模式
+      shotMode = 0;
     }
     /**
      * 限制速度
@@ -181,7 +181,7 @@ final class Meter extends Comet
     public Meter() {
       super(1);
       imageId = 9;
-      reset2();
+      resetState();
     }
     /**
      * 创建Meter副本
@@ -193,9 +193,9 @@ final class Meter extends Comet
       //复制原属性
       fixedX = src.fixedX;
       fixedY = src.fixedY;
-      scale2 = src.scale2;
+      power = src.power;
       angle = src.angle;
-      mode = src.mode;
+      shotMode = src.shotMode;
     }
 
 }

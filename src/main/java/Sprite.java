@@ -10,8 +10,8 @@ class Sprite {
     int pixelX;
     int pixelY;
     int size;
-    int state;
-    int timer;
+    int kind;
+    int mass;
     int imageId;
     int frameIndex;
     int scale = 1;
@@ -20,10 +20,10 @@ class Sprite {
         Dialog.drawSprite(graphics, imageId, frameIndex, pixelX, pixelY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public final void reset() {
-        state = 2;
-        // The timer grows with the cube of size; for example, size 2 gives 8*8*4 = 256.
-        timer = 8 * size * size * size * 4;
+    public final void makePlanet() {
+        kind = 2;
+        // The mass grows with the cube of size; for example, size 2 gives 8*8*4 = 256.
+        mass = 8 * size * size * size * 4;
     }
 
     public final void syncPixels() {

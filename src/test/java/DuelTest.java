@@ -21,8 +21,8 @@ public class DuelTest {
         GameScreen duel = Phone.newGame(55, 57);
         Meter player = Phone.ship(duel, 57);
         Meter phone = Phone.ship(duel, 58);
-        assertEquals(0, player.count);
-        assertEquals(1, phone.count);
+        assertEquals(0, player.controller);
+        assertEquals(1, phone.controller);
 
         // the player's ship is announced, then moved with the keys and placed
         Phone.waitFor(() -> duel.state == GameScreen.STATE_PAUSED && duel.previousState == GameScreen.STATE_PLACE);
@@ -39,9 +39,9 @@ public class DuelTest {
         Phone.waitFor(() -> duel.state == GameScreen.STATE_PAUSED && duel.previousState == GameScreen.STATE_AIM);
         assertTrue(GameScreen.obstacles.contains(phone));
         Phone.press(Phone.RIGHT, Phone.UP, Phone.RIGHT, '0');
-        assertEquals(51, player.scale2);
+        assertEquals(51, player.power);
         assertEquals(1, player.angle);
-        assertEquals(1, player.mode);
+        assertEquals(1, player.shotMode);
         Phone.press('0', Phone.FIRE);
 
         // the phone aims and fires by itself, and both shots fly
@@ -97,15 +97,15 @@ public class DuelTest {
         GameScreen continued = game.gameScreen;
         assertEquals(2, continued.round);
         assertEquals(total, continued.totalScore);
-        assertEquals(0, Phone.ship(continued, 57).count);
-        assertEquals(1, Phone.ship(continued, 58).count);
+        assertEquals(0, Phone.ship(continued, 57).controller);
+        assertEquals(1, Phone.ship(continued, 58).controller);
     }
 
     @Test
     public void twoPlayerMatch() throws Exception {
         GameLoop game = Phone.toMenu();
         GameScreen duel = Phone.newGame(56, 0);
-        assertEquals(0, duel.balls[0].count + duel.balls[1].count);
+        assertEquals(0, duel.balls[0].controller + duel.balls[1].controller);
         for (int round = 1; round < 5; round++) {
             Phone.playRound(duel, 58);
             assertTrue(Phone.text(duel), Phone.text(duel).matches("Blue wins Score: (" + round + ":0|0:" + round + ")"));
@@ -119,7 +119,7 @@ public class DuelTest {
         Phone.press(Phone.SELECT);
         Phone.waitScreen(GameLoop.SCR_GAME);
         assertEquals(1, duel.round);
-        assertEquals(0, duel.balls[0].count + duel.balls[1].count);
+        assertEquals(0, duel.balls[0].controller + duel.balls[1].controller);
     }
 
     @Test

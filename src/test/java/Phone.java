@@ -117,7 +117,7 @@ final class Phone {
 
     /** The ship of a side (57 or 58). */
     static Meter ship(GameScreen duel, int side) {
-        return duel.balls[0].type == side ? duel.balls[0] : duel.balls[1];
+        return duel.balls[0].nameId == side ? duel.balls[0] : duel.balls[1];
     }
 
     /**
@@ -141,7 +141,7 @@ final class Phone {
                 sleep(20);
             } else if (duel.state == GameScreen.STATE_PAUSED) {
                 press(RIGHT);
-            } else if (duel.state <= GameScreen.STATE_AIM && turn.count == 0 && !turn.active) {
+            } else if (duel.state <= GameScreen.STATE_AIM && turn.controller == 0 && !turn.active) {
                 press(FIRE);
             } else {
                 sleep(20);

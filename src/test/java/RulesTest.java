@@ -29,10 +29,10 @@ public class RulesTest {
 
     @Test
     public void shotsBendTowardsPlanetsAndStopOnThem() {
-        GameScreen.timeLimit = 5000;
+        GameScreen.gravity = 5000;
         Sprite planet = new Sprite();
         planet.size = 16;
-        planet.reset();
+        planet.makePlanet();
         planet.fixedX = 80 << 16;
         planet.fixedY = 60 << 16;
         Vector field = new Vector();
@@ -87,16 +87,16 @@ public class RulesTest {
         player.level = 100;
         phone.level = 100;
         player.angle = 0;
-        player.scale2 = 100;
-        player.mode = 0;
-        GameScreen.targets.addElement(player.createChild());
+        player.power = 100;
+        player.shotMode = 0;
+        GameScreen.targets.addElement(player.launch());
         duel.state = GameScreen.STATE_SIMULATE;
         for (int i = 0; i < 200 && duel.state == GameScreen.STATE_SIMULATE; i++) {
             duel.tick();
         }
         assertTrue(phone.level < 100);
         assertEquals(100, player.level);
-        assertEquals(1, player.spare);
+        assertEquals(1, player.hits);
     }
 
     @Test
@@ -106,9 +106,9 @@ public class RulesTest {
         Meter phone = Phone.ship(duel, 58);
         duel.balls[0] = phone;
         duel.balls[1] = player;
-        player.tick = 1;
-        player.spare = 1;
-        phone.tick = 3;
+        player.shots = 1;
+        player.hits = 1;
+        phone.shots = 3;
         phone.level = 0;
         duel.state = GameScreen.STATE_SIMULATE;
         duel.tick();
