@@ -77,7 +77,7 @@ public class App extends MIDlet {
       }
    }
 
-   static void enableHintText() {
+   static void enablePublicityText() {
       if (gameLoop.moreEnabled) {
          texts[79] = ScoreUploader.pubHeader;
          gameLoop.screens[4].dirty = true;

@@ -233,7 +233,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
             case 10:
                 if (screenId == SCR_GAME) {
-                    ((Menu) dbox).computeAnimationLayout();
+                    ((Menu) dbox).selectFirst();
                     SoundPlayer.play(0);
                 }
                 // fall through
@@ -243,7 +243,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case 8:
-                ((ScoreBoard) screens[SCR_SCORES]).computeAnimationLayout();
+                ((ScoreBoard) screens[SCR_SCORES]).clearSelection();
                 break;
 
             // The name box accepts at most 10 characters and starts with the last name used.
@@ -267,7 +267,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
             case SCR_SCORES:
                 if (screenId == SCR_MENU || screenId == 8) {
-                    ((ScoreBoard) dbox).computeAnimationLayout();
+                    ((ScoreBoard) dbox).clearSelection();
                 }
                 break;
 
@@ -413,7 +413,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
         heldKey = 16777215; // no key held
 
         if (gameScreen != null) {
-            gameScreen.computeAnimationLayout();
+            gameScreen.resetKeyRepeat();
         }
     }
 
@@ -914,7 +914,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 text = text.replace('\n', ' ').trim();
                 if (text.length() > 0) {
                     inputText = text;
-                    ((ScoreBoard) screens[SCR_SCORES]).wrapTitle(text);
+                    ((ScoreBoard) screens[SCR_SCORES]).setSelectedName(text);
                     screenId = SCR_SCORES;
                     app.showScreen(this);
                 }
@@ -1152,8 +1152,8 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
         switch (requestMode) {
             case 1:
-                score = ((ScoreBoard) screens[SCR_SCORES]).chance(0);
-                text = ((ScoreBoard) screens[SCR_SCORES]).loadResourceById(0);
+                score = ((ScoreBoard) screens[SCR_SCORES]).scoreAt(0);
+                text = ((ScoreBoard) screens[SCR_SCORES]).nameAt(0);
                 break;
 
             case 2:

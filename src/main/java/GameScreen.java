@@ -23,7 +23,7 @@ public final class GameScreen extends Dialog {
     static int areaWidth;
     static int areaHeight;
     int countdown;
-    int[][] layout;
+    int[][] board;
     int state;
     int currentIndex;
     int previousState;
@@ -73,7 +73,7 @@ public final class GameScreen extends Dialog {
     }
 
     final void paintDialog(Graphics g) {
-        paintContent(g);
+        paintObstacles(g);
 
         if (App.gameLoop.firstRun) {
             g.setColor(16777215);
@@ -83,7 +83,7 @@ public final class GameScreen extends Dialog {
     }
 
     final void paintBackground(Graphics g) {
-        paintBoard(g, this.layout);
+        paintBoard(g, this.board);
     }
 
     final void paintItems(Graphics g) {
@@ -93,7 +93,7 @@ public final class GameScreen extends Dialog {
                 GameScreen.areaWidth,
                 GameScreen.areaHeight);
 
-        arrowSize(g);
+        paintShips(g);
 
         switch (this.state) {
             case STATE_SIMULATE:
@@ -112,7 +112,7 @@ public final class GameScreen extends Dialog {
         popClip(g, clip);
     }
 
-    private static void paintContent(Graphics g) {
+    private static void paintObstacles(Graphics g) {
         Sprite s;
         for (int i = 0; i < GameScreen.obstacles.size(); i++) {
             if (!((s = (Sprite) GameScreen.obstacles.elementAt(i)) instanceof Meter)) {
@@ -121,7 +121,7 @@ public final class GameScreen extends Dialog {
         }
     }
 
-    private void arrowSize(Graphics g) {
+    private void paintShips(Graphics g) {
         for (int i = 0; i < this.ballCount; i++) {
             // During the countdown the current ball is hidden on odd values so it blinks.
             if ((this.countdown % 2) != 0 && i == this.currentIndex) {
@@ -197,8 +197,8 @@ public final class GameScreen extends Dialog {
         return Math.max(1, Math.min(diff, 10));
     }
 
-    private void atanAngle(int w, int h) {
-        this.layout = generateBoard(false);
+    private void buildField(int w, int h) {
+        this.board = generateBoard(false);
 
         int maxSize = 10;
 
@@ -316,7 +316,7 @@ public final class GameScreen extends Dialog {
                 }
                 int bx = 0;
                 int by = 0;
-                int step = chance(key);
+                int step = keyStep(key);
 
                 switch (key) {
                     case 1:
@@ -388,7 +388,7 @@ public final class GameScreen extends Dialog {
         return updated;
     }
 
-    public final void computeAnimationLayout() {
+    public final void resetKeyRepeat() {
         // A key value no real key uses, so the next press always restarts the repeat count.
         this.lastKey = 0x00FFFFFF;
         this.repeatCount = 0;
@@ -398,7 +398,7 @@ public final class GameScreen extends Dialog {
      * Holding the same key speeds movement: 1 per press for the first five repeats, then 5, 10,
      * ... in multiples of five.
      */
-    private int chance(int key) {
+    private int keyStep(int key) {
         if (key == this.lastKey) {
             this.repeatCount++;
         } else {
@@ -451,7 +451,7 @@ public final class GameScreen extends Dialog {
         // Seeding with the start time gives each round a new random board.
         Dialog.random.setSeed(this.startTime);
 
-        atanAngle(GameScreen.areaWidth, GameScreen.areaHeight);
+        buildField(GameScreen.areaWidth, GameScreen.areaHeight);
 
         int numBalls = this.ballCount;
         for (int i = 0; i < numBalls; i++) {
@@ -692,7 +692,7 @@ public final class GameScreen extends Dialog {
                         if (this.state == STATE_PLACE) {
                             b.active = true;
                         } else {
-                            loadResourceById(this.currentIndex);
+                            aiTurn(this.currentIndex);
                         }
                     }
                 }
@@ -938,7 +938,7 @@ public final class GameScreen extends Dialog {
      * Sets the starting shot and resets the gradient search: angle steps start at 30 and power
      * steps at 4.
      */
-    private void saveGame(Meter b, int angle, int power) {
+    private void startSearch(Meter b, int angle, int power) {
         b.angle = angle;
         b.power = power;
         this.angleGradient = 0;
@@ -967,7 +967,7 @@ public final class GameScreen extends Dialog {
         this.aiTarget = v.launch();
     }
 
-    private void loadResourceById(int i) {
+    private void aiTurn(int i) {
         Meter m = this.balls[i];
         Meter t = this.balls[(i + 1) % this.ballCount];
 
@@ -987,7 +987,7 @@ public final class GameScreen extends Dialog {
 
                 int error = randomSigned(5) + randomSigned(Math.max(1, 10 - difficulty()));
 
-                saveGame(m, atan + error, 100);
+                startSearch(m, atan + error, 100);
                 break;
             case 1:
                 break;
@@ -1093,7 +1093,7 @@ public final class GameScreen extends Dialog {
                 chooseAiShot(m);
                 return;
             }
-            saveGame(m, GameScreen.randomInt(360),
+            startSearch(m, GameScreen.randomInt(360),
                     60 + GameScreen.randomInt(41));
 
         } else if (!this.aiHit) {
@@ -1168,15 +1168,15 @@ public final class GameScreen extends Dialog {
      * The stored flag and hasSaveFlag take the value passed in, so a lost round writes a record
      * that later loads report as no save.
      */
-    private void saveGame(boolean gameOver) {
-        this.hasSaveFlag = gameOver;
+    private void saveGame(boolean canContinue) {
+        this.hasSaveFlag = canContinue;
         RecordStore rs = null;
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos;
 
-            (dos = new DataOutputStream(baos)).writeBoolean(gameOver);
+            (dos = new DataOutputStream(baos)).writeBoolean(canContinue);
 
             dos.writeInt(this.startSide);
             dos.writeInt(this.round);

@@ -10,8 +10,8 @@ public final class Menu extends Dialog {
     int offsetX;
     int offsetY;
     static long lastTick;
-    static int frameX;
-    static int frameY = 0;
+    static int decorationFrame;
+    static int haloFrame = 0;
 
     public Menu(int titleId, int[][] itemData) {
         items = new Vector(itemData.length);
@@ -25,7 +25,7 @@ public final class Menu extends Dialog {
 
         titleLines = wrapText(App.getText(titleId), Style.fontSmall, Layouts.screenWidth);
         setCaptionIds(0, 1);
-        chance(0);
+        select(0);
         computeLayout();
         int size = frameHeight(15) / 2 + 1;
         int iconSize;
@@ -58,8 +58,8 @@ public final class Menu extends Dialog {
 
     final void tick() {
         if (App.gameLoop.clock > lastTick + 150) {
-            frameX = (frameX + 1) % frameCount(16, 0);
-            frameY = (frameY + 1) % frameCount(15, 0);
+            decorationFrame = (decorationFrame + 1) % frameCount(16, 0);
+            haloFrame = (haloFrame + 1) % frameCount(15, 0);
             lastTick = App.gameLoop.clock;
             App.gameLoop.requestRepaint();
         }
@@ -74,7 +74,7 @@ public final class Menu extends Dialog {
             case 1:
             case 5: {
                 if (selected > 0) {
-                    chance(selected - 1);
+                    select(selected - 1);
                     moved = true;
                 }
                 break;
@@ -82,7 +82,7 @@ public final class Menu extends Dialog {
             case 2:
             case 6: {
                 if (selected < items.size() - 1) {
-                    chance(selected + 1);
+                    select(selected + 1);
                     moved = true;
                 }
                 break;
@@ -93,12 +93,12 @@ public final class Menu extends Dialog {
     }
 
     public final void reset() {
-        chance(selected);
+        select(selected);
         refresh();
     }
 
-    final void computeAnimationLayout() {
-        chance(0);
+    final void selectFirst() {
+        select(0);
     }
 
     public final void fire() {
@@ -107,7 +107,7 @@ public final class Menu extends Dialog {
         switch ((item = (int[])items.elementAt(selected))[0]) {
             case 3:
             case 55: {
-                ((Menu)App.gameLoop.screens[item[1]]).computeAnimationLayout();
+                ((Menu)App.gameLoop.screens[item[1]]).selectFirst();
             }
             break;
 
@@ -132,10 +132,10 @@ public final class Menu extends Dialog {
         App.gameLoop.requestScreen(item[1]);
     }
 
-    private void chance(int index) {
+    private void select(int index) {
         selected = index;
         if (scrollPos > selected) scrollPos = selected;
-        frameY = 2;
+        haloFrame = 2;
 
         int[] item = (int[])items.elementAt(index);
         int offset = 0;
@@ -155,8 +155,8 @@ public final class Menu extends Dialog {
     }
 
     final void paintItems(Graphics g) {
-        drawSprite(g, 16, frameX, offsetX, offsetY, 0);
-        drawSprite(g, 15, frameY, positions[selected][0], positions[selected][1], 3);
+        drawSprite(g, 16, decorationFrame, offsetX, offsetY, 0);
+        drawSprite(g, 15, haloFrame, positions[selected][0], positions[selected][1], 3);
         super.paintItems(g);
     }
 

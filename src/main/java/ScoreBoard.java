@@ -20,12 +20,12 @@ public final class ScoreBoard extends Dialog {
         entries = new Vector(11);
     }
 
-    final void computeAnimationLayout() {
+    final void clearSelection() {
         setCaptionIds(15, -1);
         selected = -1;
     }
 
-    private void loadImage(int count) {
+    private void setRowCount(int count) {
         if (count == 0) {
             itemCount = lines.length;
             emptyState = true;
@@ -39,7 +39,7 @@ public final class ScoreBoard extends Dialog {
 
     final void insertScore(String name, int score) {
         selected = 0;
-        while (selected < entries.size() && score <= chance(selected)) {
+        while (selected < entries.size() && score <= scoreAt(selected)) {
             selected++;
         }
 
@@ -49,7 +49,7 @@ public final class ScoreBoard extends Dialog {
             while (entries.size() > 10) {
                 entries.removeElementAt(entries.size() - 1);
             }
-            loadImage(entries.size());
+            setRowCount(entries.size());
 
             if (selected >= scrollPos + visibleCount) scrollPos = selected - visibleCount + 1;
 
@@ -67,7 +67,7 @@ public final class ScoreBoard extends Dialog {
         entries.insertElementAt(entry, index);
     }
 
-    public final void wrapTitle(String name) {
+    public final void setSelectedName(String name) {
         Hashtable entry = (Hashtable) entries.elementAt(selected);
         entry.put("name", name);
         refresh();
@@ -87,7 +87,7 @@ public final class ScoreBoard extends Dialog {
         if (emptyState) {
             super.paintItem(g, index, y);
         } else {
-            String[] row = useServerRows ? ScoreUploader.rankings[index] : new String[]{String.valueOf(index + 1), loadResourceById(index), Integer.toString(chance(index))};
+            String[] row = useServerRows ? ScoreUploader.rankings[index] : new String[]{String.valueOf(index + 1), nameAt(index), Integer.toString(scoreAt(index))};
             int color = g.getColor();
             if (blink && index == selected) g.setColor(0x7FFFFF);
             drawRow(g, row, y);
@@ -105,7 +105,7 @@ public final class ScoreBoard extends Dialog {
         g.drawString(truncateText(row[1], font, width - (labelWidth + font.stringWidth(row[2]))), left + labelWidth, y, 20);
     }
 
-    final int chance(int index) {
+    final int scoreAt(int index) {
         int score = 0;
 
         try {
@@ -116,7 +116,7 @@ public final class ScoreBoard extends Dialog {
         return score;
     }
 
-    final String loadResourceById(int index) {
+    final String nameAt(int index) {
         String name = "";
 
         try {
@@ -133,8 +133,8 @@ public final class ScoreBoard extends Dialog {
 
         out.writeInt(count);
         for (int i = 0; i < count; i++) {
-            int score = chance(i);
-            String name = loadResourceById(i);
+            int score = scoreAt(i);
+            String name = nameAt(i);
             out.writeInt(score);
             out.writeUTF(name);
         }
@@ -150,14 +150,14 @@ public final class ScoreBoard extends Dialog {
             insertEntry(i, name, score);
         }
 
-        loadImage(size);
+        setRowCount(size);
         setCaptionIds(15, -1);
     }
 
     final void showServerRows() {
         useServerRows = true;
-        selected = (int)ScoreUploader.rankGap;
-        loadImage(ScoreUploader.rankings.length);
+        selected = (int)ScoreUploader.playerRow;
+        setRowCount(ScoreUploader.rankings.length);
 
         if (selected >= scrollPos + visibleCount) scrollPos = selected - visibleCount + 1;
 

@@ -21,8 +21,8 @@ public final class ScoreUploader implements Runnable {
     static long pubViews;
     static long pubActions;
     static long topCount;
-    static long rankBase;
-    static long rankGap;
+    static long playerRank;
+    static long playerRow;
     static String[][] rankings;
     static String pubHeader;
     static String pubBody;
@@ -143,7 +143,7 @@ public final class ScoreUploader implements Runnable {
             } catch (Exception ignored) {}
         }
 
-        App.enableHintText();
+        App.enablePublicityText();
     }
 
     public static boolean recordAction() {
@@ -221,15 +221,15 @@ public final class ScoreUploader implements Runnable {
                 playerId = newId;
                 topCount = in.readLong();
                 long rankRows = in.readLong();
-                rankBase = in.readLong();
-                rankGap = in.readLong();
+                playerRank = in.readLong();
+                playerRow = in.readLong();
                 if (rankRows < 0 || rankRows > Integer.MAX_VALUE) {
                     throw new IOException("rankRows " + rankRows);
                 }
                 Vector rows = new Vector();
 
                 for (int i = 0; i < rankRows; i++) {
-                    rows.addElement(new String[]{"" + (i < topCount ? i + 1 : rankBase - rankGap + i + 1), in.readUTF(), in.readUTF()});
+                    rows.addElement(new String[]{"" + (i < topCount ? i + 1 : playerRank - playerRow + i + 1), in.readUTF(), in.readUTF()});
                 }
 
                 String[][] table = new String[rows.size()][];

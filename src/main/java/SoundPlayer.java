@@ -47,7 +47,7 @@ public final class SoundPlayer
     }
 
     //读取常量
-    private static int readConst(int index)
+    private static int readKeyCode(int index)
     {
         try
         {
@@ -83,7 +83,7 @@ public final class SoundPlayer
         }
         // Digits, '#' and '*' go back unchanged as their own key codes, so callers see them as raw
         // keys and not game actions.
-        if(keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42 || keyCode == readConst(2) || keyCode == readConst(3))
+        if(keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42 || keyCode == readKeyCode(2) || keyCode == readKeyCode(3))
           return keyCode;
         try
         {

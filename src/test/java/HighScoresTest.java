@@ -19,8 +19,8 @@ public class HighScoresTest {
         Phone.waitScreen(GameLoop.SCR_SCORES);
         ScoreBoard board = (ScoreBoard) game.screens[GameLoop.SCR_SCORES];
         assertEquals(0, board.selected);
-        assertEquals(total, board.chance(0));
-        assertEquals("Player", board.loadResourceById(0));
+        assertEquals(total, board.scoreAt(0));
+        assertEquals("Player", board.nameAt(0));
 
         Phone.press(Phone.BACK);
         Phone.waitFor(() -> game.screenId == GameLoop.SCR_ENTER);
@@ -32,14 +32,14 @@ public class HighScoresTest {
         game.inputBox.setString("Ann");
         game.commandAction(game.okCommand, game.inputBox);
         assertEquals(GameLoop.SCR_SCORES, game.screenId);
-        assertEquals("Ann", board.loadResourceById(0));
+        assertEquals("Ann", board.nameAt(0));
 
         Phone.press(Phone.BACK);
         Phone.waitFor(() -> game.screenId == GameLoop.SCR_ENTER);
         assertEquals("Ann", game.inputBox.getString());
         game.inputBox.setString("Bob");
         game.commandAction(game.closeCommand, game.inputBox);
-        assertEquals("Ann", board.loadResourceById(0));
+        assertEquals("Ann", board.nameAt(0));
         Phone.press(Phone.SELECT);
         Phone.waitScreen(17);
 
@@ -48,8 +48,8 @@ public class HighScoresTest {
         Phone.choose(14);
         Phone.waitScreen(GameLoop.SCR_SCORES);
         ScoreBoard kept = (ScoreBoard) again.screens[GameLoop.SCR_SCORES];
-        assertEquals("Ann", kept.loadResourceById(0));
-        assertEquals(total, kept.chance(0));
+        assertEquals("Ann", kept.nameAt(0));
+        assertEquals(total, kept.scoreAt(0));
         Phone.press(Phone.SELECT);
         Phone.waitScreen(GameLoop.SCR_MENU);
     }
@@ -60,6 +60,6 @@ public class HighScoresTest {
         GameLoop game = App.gameLoop;
         Phone.press(Phone.BACK);
         Phone.waitScreen(GameLoop.SCR_SCORES);
-        assertEquals(duel.totalScore, ((ScoreBoard) game.screens[GameLoop.SCR_SCORES]).chance(0));
+        assertEquals(duel.totalScore, ((ScoreBoard) game.screens[GameLoop.SCR_SCORES]).scoreAt(0));
     }
 }

@@ -131,8 +131,8 @@ public class RulesTest {
         assertEquals(5, board.selected);
         assertEquals("Name", board.getCaption(1));
         assertEquals(10, board.entries.size());
-        assertEquals(1000, board.chance(0));
-        assertEquals("Ann", board.loadResourceById(5));
-        assertEquals(200, board.chance(9));
+        assertEquals(1000, board.scoreAt(0));
+        assertEquals("Ann", board.nameAt(5));
+        assertEquals(200, board.scoreAt(9));
     }
 }
