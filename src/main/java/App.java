@@ -80,7 +80,7 @@ public class App extends MIDlet {
    static void enablePublicityText() {
       if (gameLoop.moreEnabled) {
          texts[79] = ScoreUploader.pubHeader;
-         gameLoop.screens[4].dirty = true;
+         gameLoop.screens[GameLoop.SCR_MENU].dirty = true;
       }
    }
 

@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -86,13 +87,13 @@ public class Dialog {
     boolean handleKey(int key) {
         boolean needsRefresh = false;
         switch (key) {
-            case 1:
+            case Canvas.UP:
                 if (scrollPos > 0) {
                     scrollPos--;
                     needsRefresh = true;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 // Scrolling down stops once the last item is visible.
                 if (scrollPos + visibleCount < itemCount) {
                     scrollPos++;

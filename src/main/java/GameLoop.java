@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -248,7 +249,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
             // The name box accepts at most 10 characters and starts with the last name used.
             case SCR_ENTER:
-                inputBox = new TextBox(App.getText(19), inputText, 10, 0);
+                inputBox = new TextBox(App.getText(19), inputText, 10, TextField.ANY);
                 inputBox.addCommand(okCommand);
                 inputBox.addCommand(closeCommand);
                 inputBox.setCommandListener(this);
@@ -424,7 +425,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
             return;
         }
 
-        // Unhandled action 1000 navigates back only if caption 1 is shown; unhandled action 8 runs
+        // Unhandled action 1000 navigates back only if caption 1 is shown; unhandled FIRE runs
         // the screen action only if caption 0 is shown.
         int action = SoundPlayer.mapKey(this, keyCode);
 
@@ -441,7 +442,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                     navigateAfter(screenId);
                 }
                 clearKeys();
-            } else if (action == 8) {
+            } else if (action == FIRE) {
                 if (dialog == null || dialog.hasCaption(0)) {
                     handleScreenAction(screenId);
                 }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -78,7 +79,7 @@ public final class GameScreen extends Dialog {
         if (App.gameLoop.firstRun) {
             g.setColor(16777215);
             g.setFont(Style.fontPlain);
-            g.drawString(App.getText(43), GameScreen.areaWidth / 2, g.getFont().getHeight(), 17);
+            g.drawString(App.getText(43), GameScreen.areaWidth / 2, g.getFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -175,17 +176,17 @@ public final class GameScreen extends Dialog {
                         }
                         break;
                 }
-                drawSprite(g, 18, i, x, y + headerHeight / 2, 2 | 4);
+                drawSprite(g, 18, i, x, y + headerHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                 x += w0;
-                g.drawString(s, x, y + 2 + 2, 20);
+                g.drawString(s, x, y + 2 + 2, Graphics.TOP | Graphics.LEFT);
                 x += w1;
             }
         } else {
             g.setFont(Style.fontDefault);
-            g.drawString(App.formatText(75, String.valueOf(this.round), String.valueOf(this.roundIndex)), 4, y + 2 + 2, 20);
+            g.drawString(App.formatText(75, String.valueOf(this.round), String.valueOf(this.roundIndex)), 4, y + 2 + 2, Graphics.TOP | Graphics.LEFT);
         }
 
-        drawSprite(g, 18, 4, rightX, y + headerHeight / 2, 8 | 2);
+        drawSprite(g, 18, 4, rightX, y + headerHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
     }
 
     private int difficulty() {
@@ -319,27 +320,27 @@ public final class GameScreen extends Dialog {
                 int step = keyStep(key);
 
                 switch (key) {
-                    case 1:
+                    case Canvas.UP:
                         bx = step;
                         updated = true;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         by = step;
                         updated = true;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         by = -step;
                         updated = true;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         bx = -step;
                         updated = true;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         b.active = true;
                         App.gameLoop.clearKeys();
                         break;
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         b.shotMode = (b.shotMode + 1) % 2;
                         updated = true;
                         break;

@@ -26,7 +26,7 @@ public final class LoadingScreen extends Dialog {
 
         g.setColor(0xffffff);
         g.drawRect(dx - 1, dy - 1, imageWidth(10) + 1, imageHeight(10) + 1);
-        drawImageFrame(g, 10, dx, dy, 20);
+        drawImageFrame(g, 10, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
     final void setActive(boolean active) {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -71,16 +72,16 @@ public final class Menu extends Dialog {
         boolean moved = false;
 
         switch (key) {
-            case 1:
-            case 5: {
+            case Canvas.UP:
+            case Canvas.RIGHT: {
                 if (selected > 0) {
                     select(selected - 1);
                     moved = true;
                 }
                 break;
             }
-            case 2:
-            case 6: {
+            case Canvas.LEFT:
+            case Canvas.DOWN: {
                 if (selected < items.size() - 1) {
                     select(selected + 1);
                     moved = true;
@@ -156,7 +157,7 @@ public final class Menu extends Dialog {
 
     final void paintItems(Graphics g) {
         drawSprite(g, 16, decorationFrame, offsetX, offsetY, 0);
-        drawSprite(g, 15, haloFrame, positions[selected][0], positions[selected][1], 3);
+        drawSprite(g, 15, haloFrame, positions[selected][0], positions[selected][1], Graphics.HCENTER | Graphics.VCENTER);
         super.paintItems(g);
     }
 
@@ -177,14 +178,14 @@ public final class Menu extends Dialog {
                 }
             }
 
-            drawSprite(g, i == selected ? 8 : 7, frame, positions[i][0], positions[i][1], 3);
+            drawSprite(g, i == selected ? 8 : 7, frame, positions[i][0], positions[i][1], Graphics.HCENTER | Graphics.VCENTER);
         }
 
         super.paintDialog(g);
     }
 
     final void paintItem(Graphics g, int index, int y) {
-        g.drawString(lines[index], Layouts.screenWidth / 2, y + 2, 17);
+        g.drawString(lines[index], Layouts.screenWidth / 2, y + 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     final int lineHeight(Font font) {

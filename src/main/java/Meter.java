@@ -81,7 +81,7 @@ final class Meter extends Comet
             //随着角度的变化而变化
             frameIndex = (Dialog.normalizeAngle(angle + 90 + 180 / frames) * frames) / 360 + (nameId != 58 ? 0 : frames);
             //绘制看表指针
-            Dialog.drawSprite(g, imageId, frameIndex, pixelX, pixelY, 3);
+            Dialog.drawSprite(g, imageId, frameIndex, pixelX, pixelY, Graphics.HCENTER | Graphics.VCENTER);
             //能量条的显示
             int yOffset = pixelY + size / 2 + 1;
             int height = Math.max(1, Dialog.frameHeight(9) / 7);

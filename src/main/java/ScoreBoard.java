@@ -100,9 +100,9 @@ public final class ScoreBoard extends Dialog {
         int width = textWidth();
         int left = (Layouts.screenWidth - width) / 2;
         int labelWidth = font.stringWidth("20. ");
-        g.drawString(new StringBuffer().append(row[0]).append(". ").toString(), left + labelWidth, y, 24);
-        g.drawString(row[2], (Layouts.screenWidth + width) / 2, y, 24);
-        g.drawString(truncateText(row[1], font, width - (labelWidth + font.stringWidth(row[2]))), left + labelWidth, y, 20);
+        g.drawString(new StringBuffer().append(row[0]).append(". ").toString(), left + labelWidth, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(row[2], (Layouts.screenWidth + width) / 2, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(truncateText(row[1], font, width - (labelWidth + font.stringWidth(row[2]))), left + labelWidth, y, Graphics.TOP | Graphics.LEFT);
     }
 
     final int scoreAt(int index) {

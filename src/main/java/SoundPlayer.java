@@ -65,25 +65,25 @@ public final class SoundPlayer
         // The table entries are tested before the digit switch, so a table key that matches a
         // digit takes priority.
         if(keyCode == Style.keyCodes[0])
-          return 8;
+          return Canvas.FIRE;
         if(keyCode == Style.keyCodes[1] || keyCode == Style.keyCodes[2])
           return 1000;
         switch(keyCode)
         {
-        case 50: // '2'
-            return 1;
-        case 52: // '4'
-            return 2;
-        case 53: // '5'
-            return 8;
-        case 56: // '8'
-            return 6;
-        case 54: // '6'
-            return 5;
+        case Canvas.KEY_NUM2:
+            return Canvas.UP;
+        case Canvas.KEY_NUM4:
+            return Canvas.LEFT;
+        case Canvas.KEY_NUM5:
+            return Canvas.FIRE;
+        case Canvas.KEY_NUM8:
+            return Canvas.DOWN;
+        case Canvas.KEY_NUM6:
+            return Canvas.RIGHT;
         }
         // Digits, '#' and '*' go back unchanged as their own key codes, so callers see them as raw
         // keys and not game actions.
-        if(keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42 || keyCode == readKeyCode(2) || keyCode == readKeyCode(3))
+        if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR || keyCode == readKeyCode(2) || keyCode == readKeyCode(3))
           return keyCode;
         try
         {
