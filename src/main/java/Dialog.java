@@ -242,9 +242,7 @@ public class Dialog {
         if (lines == null) {
             return 0;
         }
-        int height = 0;
-        height += lines.length * Style.fontSmall.getHeight();
-        return height;
+        return lines.length * Style.fontSmall.getHeight();
     }
 
     /**
@@ -860,7 +858,6 @@ public class Dialog {
             try {
                 imageCache[index] = Image.createImage(new StringBuffer().append("/").append(resourceId).toString());
             } catch (Throwable t) {
-                new StringBuffer().append("IM").append(resourceId).toString();
             }
         }
         return imageCache[index];

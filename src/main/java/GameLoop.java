@@ -374,7 +374,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
     }
 
     final Displayable getDisplayable() {
-        return (screenId == SCR_ENTER ? (Displayable)inputBox : (Displayable)this);
+        return (screenId == SCR_ENTER ? inputBox : (Displayable)this);
     }
 
     final void requestRepaint() {
@@ -686,8 +686,6 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
      * Keeps returning true once all NUM_SCREENS slots are built.
      */
     private boolean loadNextScreen() {
-        new StringBuffer().append("loading ").append(loadIndex).toString();
-
         if (loadIndex < NUM_SCREENS) {
             screens[loadIndex] = createScreen(loadIndex);
             ++loadIndex;
@@ -831,7 +829,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
             case 11:
                 menu = (Menu) dialog;
                 if (menu.selected < menu.items.size() - 1) {
-                    localeIndex = ((Menu) dialog).selected;
+                    localeIndex = menu.selected;
                     saveGame();
                     reloadScreens(localeIndex);
                 }

@@ -61,7 +61,6 @@ public final class GameScreen extends Dialog {
 
     GameScreen() {
         this.balls = new Meter[2];
-        new Vector();
         this.ballCount = 2;
         for (int i = 0; i < this.ballCount; i++) {
             this.balls[i] = new Meter();
@@ -138,7 +137,7 @@ public final class GameScreen extends Dialog {
             if ((target = (Sprite) GameScreen.targets.elementAt(i)).kind != 0) {
                 continue;
             }
-            ((Comet) target).draw(g);
+            target.draw(g);
         }
     }
 
@@ -191,9 +190,6 @@ public final class GameScreen extends Dialog {
 
     private int difficulty() {
         int diff = this.round;
-        if (this.mode == 1) {
-            diff *= 1;
-        }
         // Difficulty is the round number clamped to the range 1 to 10.
         return Math.max(1, Math.min(diff, 10));
     }
@@ -627,7 +623,7 @@ public final class GameScreen extends Dialog {
             setMessage(App.formatText(s == STATE_AIM ? 51 : 50, App.getText(this.balls[this.currentIndex].nameId)));
 
         } else {
-            setMessage(this.state == STATE_PAUSED ? caption : caption);
+            setMessage(caption);
         }
         
     }
@@ -650,8 +646,7 @@ public final class GameScreen extends Dialog {
         }
 
 
-        Meter b = null;
-        b = this.balls[this.currentIndex];
+        Meter b = this.balls[this.currentIndex];
 
         switch (this.state) {
             case STATE_AIM:
@@ -785,7 +780,6 @@ public final class GameScreen extends Dialog {
 
             if (result != null) {
 
-                new StringBuffer().append("hit! ").append(result.pixelX).append(" ").append(result.pixelY);
                 //Verifica tipo de colisión.
                 //Rebota
                 if (c.kind == 1) {
@@ -1033,8 +1027,6 @@ public final class GameScreen extends Dialog {
                             int da = this.sampleRight - this.sampleLeft > 0L ? 1 : -1;
                             int dp = closestApproach - this.sampleLeft > 0L ? 1 : -1;
 
-                            new StringBuffer().append("AI gradients, angle: ").append(this.angleGradient).append(" ").append(da).append(", power: ").append(this.powerGradient).append(" ").append(dp);
-
                             m.power -= 2;
 
                             if (this.angleGradient == 0) {
@@ -1115,8 +1107,6 @@ public final class GameScreen extends Dialog {
         this.aiPhase = 2;
 
         this.aiStep = 0;
-
-        new StringBuffer().append("AI trying A:").append(m.angle).append(", P:").append(m.power);
 
         closestApproach = Long.MAX_VALUE;
     }

@@ -112,31 +112,31 @@ final class Meter extends Comet
      */
     public final Comet launch()
     {
-        Comet meter = this;
+        Comet shot = this;
         int sinAngle = Dialog.sin(angle);
         int cosAngle = Dialog.cos(angle);
         //模式0时生成尾部实体
         if(shotMode == 0)
         {
-            meter = new Comet(0);
-            meter.fixedX = fixedX + ((size + 2) * cosAngle) / 2;
-            meter.fixedY = fixedY + ((size + 2) * sinAngle) / 2;
+            shot = new Comet(0);
+            shot.fixedX = fixedX + ((size + 2) * cosAngle) / 2;
+            shot.fixedY = fixedY + ((size + 2) * sinAngle) / 2;
             //激活由能量计形成的尾部
-            meter.syncPixels();
+            shot.syncPixels();
             //尾部锚定到当前计量器
-            meter.owner = this;
+            shot.owner = this;
             //尾部的剩余时间
-            meter.ttl = 500;
+            shot.ttl = 500;
         }
         else
             //能量条的持续时间
             ttl = 60;
         //能量条的移动量计算
-        meter.dx = (230 * power * cosAngle) / 100 / 100;
+        shot.dx = (230 * power * cosAngle) / 100 / 100;
         // The velocity is 2.3 times power percent of the trig value. If sin/cos come back scaled,
         // dx and dy carry that same scale.
-        meter.dy = (230 * power * sinAngle) / 100 / 100;
-        return meter;
+        shot.dy = (230 * power * sinAngle) / 100 / 100;
+        return shot;
     }
 
     /**

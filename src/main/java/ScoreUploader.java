@@ -149,7 +149,6 @@ public final class ScoreUploader implements Runnable {
     public static boolean recordAction() {
         try {
             if (pubLink.length() <= 0) return false;
-            StringBuffer sb = new StringBuffer().append(pubLink).append(pubButton);
 
             if (canSubmit()) {
                 pubActions++;
@@ -200,8 +199,6 @@ public final class ScoreUploader implements Runnable {
             short pubSize = in.readShort();
             pubViews = 0;
             pubActions = 0;
-            sb = new StringBuffer().append("publicity ").append(pubSize);
-
             if (pubSize > 0) {
                 byte[] data = new byte[pubSize];
                 in.readFully(data);

@@ -46,7 +46,7 @@ public final class SoundPlayer
       }
     }
 
-    //读取常量
+    //读取按键编码
     private static int readKeyCode(int index)
     {
         try
@@ -126,8 +126,7 @@ public final class SoundPlayer
     //获取声音文件的MIME类型
     private static String mimeType(int index)
     {
-        String mime = null;
-        mime = index <= 3 ? "midi": "x-wav";
+        String mime = index <= 3 ? "midi": "x-wav";
         return new StringBuffer().append("audio/").append(mime).toString();
     }
 
