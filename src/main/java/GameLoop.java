@@ -32,8 +32,8 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
     static final int NUM_SCREENS = 31;
 
-    static final int IDLE_MS      = 1000;
-    static final int COOLDOWN_MS  = 1200;
+    static final int INTRO_MS     = 1000;
+    static final int SPLASH_MS    = 1200;
     static final long TICK_MS     = 25;
     static final int KEY_DELAY_INITIAL = 400;
     static final int KEY_DELAY_REPEAT  = 100;
@@ -73,7 +73,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
     boolean helpFromPause;         // used by SCR_HELP to select where to return
     int heldKey;
     long keyRepeatDeadline;
-    boolean needsReset = true;
+    boolean musicPending = true;
 
     long lastTick;
 
@@ -149,10 +149,10 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                        serviceRepaints();
                    }
 
-                   // needsReset is only cleared, so this starts the music once, on the first
+                   // musicPending is only cleared, so this starts the music once, on the first
                    // arrival at 24 or the menu.
-                   if ((screenId == 24 || screenId == SCR_MENU) && needsReset) {
-                       needsReset = false;
+                   if ((screenId == 24 || screenId == SCR_MENU) && musicPending) {
+                       musicPending = false;
                        SoundPlayer.play(0);
                    }
                }
@@ -486,7 +486,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case SCR_INTRO:
-                if (clock - screenStartTime > IDLE_MS) {
+                if (clock - screenStartTime > INTRO_MS) {
                     requestScreen(SCR_LOADING);
                 }
                 break;
@@ -502,7 +502,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case SCR_SPLASH:
-                if (clock - screenStartTime > COOLDOWN_MS) {
+                if (clock - screenStartTime > SPLASH_MS) {
                     requestScreen(firstRun ? 24 : SCR_MENU);
                 }
                 break;

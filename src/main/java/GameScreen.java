@@ -15,7 +15,7 @@ public final class GameScreen extends Dialog {
     Meter[] balls;
     int ballCount;
     static Vector obstacles = new Vector();
-    static Vector targets = new Vector();
+    static Vector flying = new Vector();
     static Vector effects = new Vector();
     static long gravity;
     int totalScore;
@@ -35,7 +35,7 @@ public final class GameScreen extends Dialog {
     int stepSize;
     int aiPhase;
     int aiStep;
-    Comet aiTarget;
+    Comet aiProbe;
     int attempts;
     boolean humanHit;
     boolean aiHit;
@@ -97,7 +97,7 @@ public final class GameScreen extends Dialog {
 
         switch (this.state) {
             case STATE_SIMULATE:
-                paintTargets(g);
+                paintShots(g);
                 break;
             case STATE_PAUSED:
                 super.paintDialog(g);
@@ -131,13 +131,13 @@ public final class GameScreen extends Dialog {
         }
     }
 
-    private static void paintTargets(Graphics g) {
-        for (int i = 0; i < GameScreen.targets.size(); i++) {
-            Sprite target;
-            if ((target = (Sprite) GameScreen.targets.elementAt(i)).kind != 0) {
+    private static void paintShots(Graphics g) {
+        for (int i = 0; i < GameScreen.flying.size(); i++) {
+            Sprite sprite;
+            if ((sprite = (Sprite) GameScreen.flying.elementAt(i)).kind != 0) {
                 continue;
             }
-            target.draw(g);
+            sprite.draw(g);
         }
     }
 
@@ -245,11 +245,11 @@ public final class GameScreen extends Dialog {
 
     private void scatterObstacles(int w, int h, int count, int maxAttempts, int baseSize, int stepSize) {
         Sprite s = new Sprite();
-        int count2 = 0;
+        int placed = 0;
         int attempts = 0;
         // Placement gives up after maxAttempts collisions, so fewer than count obstacles may
         // appear on a crowded board.
-        while (count2 < count && attempts < maxAttempts) {
+        while (placed < count && attempts < maxAttempts) {
             if (s == null) {
                 s = new Sprite();
             }
@@ -271,7 +271,7 @@ public final class GameScreen extends Dialog {
                 // the next try.
                 s.makePlanet();
                 s = null;
-                count2++;
+                placed++;
             }
         }
     }
@@ -492,7 +492,7 @@ public final class GameScreen extends Dialog {
         }
         this.attempts = 0;
         GameScreen.effects.removeAllElements();
-        GameScreen.targets.removeAllElements();
+        GameScreen.flying.removeAllElements();
     }
 
     private void setState(int s, int orderId) {
@@ -663,7 +663,7 @@ public final class GameScreen extends Dialog {
                                 if (this.balls[i].shotMode == 0) {
                                     this.balls[i].shots++;
                                 }
-                                GameScreen.targets.addElement(this.balls[i].launch());
+                                GameScreen.flying.addElement(this.balls[i].launch());
                             }
                             setState(STATE_SIMULATE, -100);
                         } else {
@@ -734,37 +734,37 @@ public final class GameScreen extends Dialog {
     private static boolean clampToArena(Sprite a) {
         int br = a.size / 2;
 
-        boolean u = false;
+        boolean clamped = false;
 
         if (a.pixelX < br) {
             a.pixelX = br;
-            u = true;
+            clamped = true;
         }
         if (a.pixelY < br) {
             a.pixelY = br;
-            u = true;
+            clamped = true;
         }
 
         if (a.pixelX > GameScreen.areaWidth - br) {
             a.pixelX = GameScreen.areaWidth - br;
-            u = true;
+            clamped = true;
         }
         if (a.pixelY > GameScreen.areaHeight - br) {
             a.pixelY = GameScreen.areaHeight - br;
-            u = true;
+            clamped = true;
         }
 
-        return u;
+        return clamped;
     }
 
     private boolean stepPhysics() {
         boolean onScreen = false;
-        boolean u = false;
+        boolean playHit = false;
 
         int i = 0;
-        while (i < GameScreen.targets.size()) {
+        while (i < GameScreen.flying.size()) {
             boolean remove = false;
-            Comet c = (Comet) GameScreen.targets.elementAt(i);
+            Comet c = (Comet) GameScreen.flying.elementAt(i);
 
             if (c.pixelX >= 0 && c.pixelY >= 0 && c.pixelX < GameScreen.areaWidth && c.pixelY < GameScreen.areaHeight) {
                 onScreen = true;
@@ -789,7 +789,7 @@ public final class GameScreen extends Dialog {
                     }
                 } else {
                     GameScreen.effects.addElement(new Effect(1, c.pixelX, c.pixelY, null));
-                    u = true;
+                    playHit = true;
                     if (result.kind == 1) {
                         Meter hitBall = (Meter) result;
                         // Damage from a shot grows with its power, its speed (capped at 10000, so
@@ -810,13 +810,13 @@ public final class GameScreen extends Dialog {
 
                         // A struck ball is sent flying with the shot's velocity unless it is
                         // already moving.
-                        if (!GameScreen.targets.contains(hitBall)) {
+                        if (!GameScreen.flying.contains(hitBall)) {
                             hitBall.dx = c.dx;
                             hitBall.dy = c.dy;
                             hitBall.clampVelocity();
 
                             hitBall.ttl = 15 + 15 * difficulty() / 10;
-                            GameScreen.targets.addElement(hitBall);
+                            GameScreen.flying.addElement(hitBall);
                         }
                     }
                 }
@@ -836,11 +836,11 @@ public final class GameScreen extends Dialog {
                 remove = true;
             } else if (c.ttl <= 0) {
                 GameScreen.effects.addElement(new Effect(1, c.pixelX, c.pixelY, null));
-                u = true;
+                playHit = true;
             }
 
             if (remove) {
-                GameScreen.targets.removeElement(c);
+                GameScreen.flying.removeElement(c);
             } else {
                 i++;
             }
@@ -879,18 +879,18 @@ public final class GameScreen extends Dialog {
                 GameScreen.effects.addElement(new Effect(FX_DAMAGE_TEXT, ball.pixelX, y, str));
                 if (ball.level <= 0) {
                     // A ball being destroyed plays the explosion sound in place of the hit sound.
-                    u = false;
+                    playHit = false;
                     SoundPlayer.play(6);
                     GameScreen.effects.addElement(new Effect(FX_EXPLOSION, ball.pixelX, ball.pixelY, null));
                     GameScreen.obstacles.removeElement(ball);
-                    GameScreen.targets.removeElement(ball);
+                    GameScreen.flying.removeElement(ball);
                 }
             }
             // Damage is applied once per step and then reset.
             ball.damage = 0;
         }
 
-        if (u) {
+        if (playHit) {
             SoundPlayer.play(5);
         }
         return onScreen;
@@ -905,8 +905,8 @@ public final class GameScreen extends Dialog {
 
             // When no comet is on screen, up to stepSize extra physics steps run in one tick so
             // off-screen flight resolves quickly; stepping stops early once something is back on
-            // screen or all targets are gone.
-            while (i < this.stepSize && GameScreen.targets.size() != 0 && !this.stepPhysics()) {
+            // screen or all flying are gone.
+            while (i < this.stepSize && GameScreen.flying.size() != 0 && !this.stepPhysics()) {
                 i++;
             }
 
@@ -918,7 +918,7 @@ public final class GameScreen extends Dialog {
         }
 
         // The simulation is finished only once every comet and moving ball has been removed.
-        return GameScreen.targets.size() == 0;
+        return GameScreen.flying.size() == 0;
     }
 
     private void clearFlags() {
@@ -959,7 +959,7 @@ public final class GameScreen extends Dialog {
         v.shotMode = 1;
         this.aiPhase = 2;
         this.aiStep = 3;
-        this.aiTarget = v.launch();
+        this.aiProbe = v.launch();
     }
 
     private void aiTurn(int i) {
@@ -991,7 +991,7 @@ public final class GameScreen extends Dialog {
                 // Advance the probe shot until it collides or runs out.
                 while (j < 100) {
                     Sprite s;
-                    if ((s = this.aiTarget.moveAndCollide(GameScreen.obstacles)) == null && this.aiTarget.ttl > 0) {
+                    if ((s = this.aiProbe.moveAndCollide(GameScreen.obstacles)) == null && this.aiProbe.ttl > 0) {
                         j++;
                         continue;
                     }
@@ -1009,7 +1009,7 @@ public final class GameScreen extends Dialog {
                             this.sampleLeft = closestApproach;
                             closestApproach = Long.MAX_VALUE;
                             m.angle = normalizeAngle(m.angle + 2);
-                            this.aiTarget = m.launch();
+                            this.aiProbe = m.launch();
                             this.aiStep = 1;
                             break;
                         case 1:
@@ -1018,7 +1018,7 @@ public final class GameScreen extends Dialog {
                             m.angle = normalizeAngle(m.angle - 2);
 
                             m.power += 2;
-                            this.aiTarget = m.launch();
+                            this.aiProbe = m.launch();
                             this.aiStep = 2;
                             break;
                         case 2: {
@@ -1059,8 +1059,8 @@ public final class GameScreen extends Dialog {
                                 chooseAiShot(m);
                                 break;
                             }
-                            m.angle = ((Meter) this.aiTarget).angle;
-                            m.power = ((Meter) this.aiTarget).power;
+                            m.angle = ((Meter) this.aiProbe).angle;
+                            m.power = ((Meter) this.aiProbe).power;
                             m.shotMode = 1;
                             this.aiPhase = 3;
                             break;
@@ -1103,7 +1103,7 @@ public final class GameScreen extends Dialog {
         }
 
         m.shotMode = 0;
-        this.aiTarget = m.launch();
+        this.aiProbe = m.launch();
         this.aiPhase = 2;
 
         this.aiStep = 0;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LoadingScreen extends Dialog {
     int frameCounter;
     int textY = -1;
-    boolean showingText;
+    boolean asking;
 
 
     public LoadingScreen() {
@@ -43,14 +43,14 @@ public final class LoadingScreen extends Dialog {
         }
 
         computeLayout();
-        showingText = active;
+        asking = active;
         requestRedraw();
     }
 
     final void paintItems(Graphics g) {
         super.paintItems(g);
 
-        if(!showingText) {
+        if(!asking) {
            String message = App.getText(76);
 
            final int frameWidth = frameWidth(17);

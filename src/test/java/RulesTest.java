@@ -89,7 +89,7 @@ public class RulesTest {
         player.angle = 0;
         player.power = 100;
         player.shotMode = 0;
-        GameScreen.targets.addElement(player.launch());
+        GameScreen.flying.addElement(player.launch());
         duel.state = GameScreen.STATE_SIMULATE;
         for (int i = 0; i < 200 && duel.state == GameScreen.STATE_SIMULATE; i++) {
             duel.tick();
