@@ -381,19 +381,19 @@ public class Dialog {
 
         int tileW = frameWidth(13);
         int tileH = frameHeight(13);
-        int top = listTop();
+        int left = listTop();
         int width = Layouts.screenWidth - 8;
         int x = (Layouts.screenWidth - width) / 2;
-        int height = Layouts.screenHeight - headerHeight - top;
+        int height = Layouts.screenHeight - headerHeight - left;
 
-        paintVerticalBorder(g, x, top + tileH, height - 2 * tileH);
-        paintVerticalBorder(g, x + width - tileW, top + tileH, height - 2 * tileH);
-        drawSprite(g, 13, 0, x, top, 0);
-        drawSprite(g, 13, 2, x, top + height - tileH, 0);
-        drawSprite(g, 13, 5, x + width - tileW, top, 0);
-        drawSprite(g, 13, 7, x + width - tileW, top + height - tileH, 0);
-        paintHorizontalBorder(g, x + tileW, top, width - 2 * tileW);
-        paintHorizontalBorder(g, x + tileW, top + height - tileH, width - 2 * tileW);
+        paintVerticalBorder(g, x, left + tileH, height - 2 * tileH);
+        paintVerticalBorder(g, x + width - tileW, left + tileH, height - 2 * tileH);
+        drawSprite(g, 13, 0, x, left, 0);
+        drawSprite(g, 13, 2, x, left + height - tileH, 0);
+        drawSprite(g, 13, 5, x + width - tileW, left, 0);
+        drawSprite(g, 13, 7, x + width - tileW, left + height - tileH, 0);
+        paintHorizontalBorder(g, x + tileW, left, width - 2 * tileW);
+        paintHorizontalBorder(g, x + tileW, left + height - tileH, width - 2 * tileW);
 
         int titleBarHeight = linesHeight(titleLines);
         if (titleBarHeight > 0) {
@@ -406,10 +406,10 @@ public class Dialog {
                     color[ch] += Style.titleColorStep[ch] * i / titleBarHeight;
                 }
                 g.setColor(color[0], color[1], color[2]);
-                g.fillRect(x + tileW, top + tileH + i, width - 2 * tileW, 1);
+                g.fillRect(x + tileW, left + tileH + i, width - 2 * tileW, 1);
             }
 
-            int barY = top + tileH + titleBarHeight;
+            int barY = left + tileH + titleBarHeight;
             drawSprite(g, 13, 1, x, barY, 0);
             paintHorizontalBorder(g, x + tileW, barY, width - 2 * tileW);
             drawSprite(g, 13, 6, x + width - tileW, barY, 0);
@@ -417,12 +417,12 @@ public class Dialog {
             g.setFont(Style.fontSmall);
             int textShadow = 0;
             int textColor = 0xffffff;
-            paintLines(g, titleLines, Layouts.screenWidth / 2 - textShadow, top + tileH + textShadow + 2,
+            paintLines(g, titleLines, Layouts.screenWidth / 2 - textShadow, left + tileH + textShadow + 2,
                        Graphics.HCENTER | Graphics.TOP, textColor, textShadow);
 
             // Moves the content below the title and its separator, and stores the extra height so
             // that the background fill below excludes it.
-            top += titleBarHeight + tileH;
+            left += titleBarHeight + tileH;
             titleBarHeight += tileH;
         }
 
@@ -430,7 +430,7 @@ public class Dialog {
             paintFrameEdges(g, i, 10);
         }
 
-        int contentY = top + tileH;
+        int contentY = left + tileH;
         int contentHeight = height - 2 * tileH;
         g.setColor(0);
         if (!noScroll) {

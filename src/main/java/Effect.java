@@ -70,19 +70,19 @@ final class Effect
             //根据 frame 和 frameCount 动态计算红色深度
             g.setColor(240 - frame * 176 / frameCount, 0, 0);
             //居中显示
-            int left = (x - width / 2);
+            int scope = (x - width / 2);
             //前向边界，文字靠左
-            if (left < 0) {
-              // The clamp on the right runs after the one on the left, so text wider than the area
+            if (scope < 0) {
+              // The clamp on the right runs after the one on the scope, so text wider than the area
               // ends up right-aligned.
-              left = 1;
+              scope = 1;
               }
             //后向边界，文字靠右
-            if (left + width > GameScreen.areaWidth) {
-              left = GameScreen.areaWidth - 1 - width;
+            if (scope + width > GameScreen.areaWidth) {
+              scope = GameScreen.areaWidth - 1 - width;
               }
             //文本绘制
-            g.drawString(str, left, y,
+            g.drawString(str, scope, y,
                          Graphics.LEFT | Graphics.BOTTOM);
             break;
       }

@@ -70,7 +70,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
     boolean registered = false;
 
     Vector pendingKeys = new Vector();
-    boolean helpFromPause;         // used by SCR_HELP to select where to return
+    boolean returnFlag;         // used by SCR_HELP to select where to return
     int heldKey;
     long keyRepeatDeadline;
     boolean musicPending = true;
@@ -240,7 +240,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 // fall through
 
             case SCR_HELP:
-                helpFromPause = (screenId == 10);
+                returnFlag = (screenId == 10);
                 break;
 
             case 8:
@@ -774,9 +774,9 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 nextIndex = 8;
                 break;
 
-            // startRequest(0) only acts while a submission is running (requestMode 4).
+            // startOverlay(0) only acts while a submission is running (requestMode 4).
             case SCR_WORLD_REQUEST:
-                startRequest(0);
+                startOverlay(0);
                 return;
 
             case SCR_SCORES:
@@ -817,7 +817,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case SCR_HELP:
-                requestScreen(helpFromPause ? 10 : SCR_MENU);
+                requestScreen(returnFlag ? 10 : SCR_MENU);
                 break;
 
             case 7:
@@ -850,11 +850,11 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case 17:
-                startRequest(1);
+                startOverlay(1);
                 break;
 
             case 18:
-                startRequest(2);
+                startOverlay(2);
                 break;
 
             case SCR_SCORES:
@@ -882,7 +882,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
                 break;
 
             case 25:
-                startRequest(3);
+                startOverlay(3);
                 break;
 
             case 26:
@@ -998,7 +998,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
      * Record layout is firstRun, sfx, localeIndex byte, then the scores and name. The constructor
      * passes false because no screens exist yet. Any other failure leaves the current values.
      */
-    private void loadSaveData(boolean withScores) {
+    private void loadSaveData(boolean hasTexts) {
         DataInputStream io = null;
         RecordStore store = null;
 
@@ -1021,13 +1021,13 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
             SoundPlayer.sfxOn = io.readBoolean();
             localeIndex = io.readByte();
 
-            if(withScores) {
+            if(hasTexts) {
                ((ScoreBoard) screens[SCR_SCORES]).load(io);
                inputText = io.readUTF();
             }
         } catch (RecordStoreNotFoundException e) {
             // Defaults are written only when the score board exists to be saved.
-            if(withScores) {
+            if(hasTexts) {
                 saveGame();
             }
         } catch (Exception e) {
@@ -1110,15 +1110,15 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
     /**
      * requestMode is set after the request; it is only read on later ticks.
      */
-    private void startRequest(int mode) {
-        if (mode == 0 && requestMode == 4) {
+    private void startOverlay(int panelMode) {
+        if (panelMode == 0 && requestMode == 4) {
             ScoreUploader.reset();
             requestScreen(8);
             return;
         }
 
         Dialog dialog;
-        switch (mode) {
+        switch (panelMode) {
             case 1:
             case 2:
                 (dialog = new Dialog(31, 24)).setCaptionIds(-1, 20);
@@ -1133,7 +1133,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
         screens[SCR_WORLD_REQUEST] = dialog;
         requestScreen(SCR_WORLD_REQUEST);
-        requestMode = mode;
+        requestMode = panelMode;
     }
 
     /**

@@ -35,7 +35,7 @@ public final class GameScreen extends Dialog {
     int stepSize;
     int aiPhase;
     int aiStep;
-    Comet aiProbe;
+    Comet aiTarget;
     int attempts;
     boolean humanHit;
     boolean aiHit;
@@ -245,11 +245,11 @@ public final class GameScreen extends Dialog {
 
     private void scatterObstacles(int w, int h, int count, int maxAttempts, int baseSize, int stepSize) {
         Sprite s = new Sprite();
-        int placed = 0;
+        int count2 = 0;
         int attempts = 0;
         // Placement gives up after maxAttempts collisions, so fewer than count obstacles may
         // appear on a crowded board.
-        while (placed < count && attempts < maxAttempts) {
+        while (count2 < count && attempts < maxAttempts) {
             if (s == null) {
                 s = new Sprite();
             }
@@ -271,7 +271,7 @@ public final class GameScreen extends Dialog {
                 // the next try.
                 s.makePlanet();
                 s = null;
-                placed++;
+                count2++;
             }
         }
     }
@@ -280,7 +280,7 @@ public final class GameScreen extends Dialog {
         for (int i = 0; i < GameScreen.obstacles.size(); i++) {
             Sprite b = (Sprite) GameScreen.obstacles.elementAt(i);
 
-            // A sprite already in the list is skipped against itself, so a placed ball can be
+            // A sprite already in the list is skipped against itself, so a count2 ball can be
             // re-tested while it moves.
             if (a == b) {
                 continue;
@@ -734,32 +734,32 @@ public final class GameScreen extends Dialog {
     private static boolean clampToArena(Sprite a) {
         int br = a.size / 2;
 
-        boolean clamped = false;
+        boolean u = false;
 
         if (a.pixelX < br) {
             a.pixelX = br;
-            clamped = true;
+            u = true;
         }
         if (a.pixelY < br) {
             a.pixelY = br;
-            clamped = true;
+            u = true;
         }
 
         if (a.pixelX > GameScreen.areaWidth - br) {
             a.pixelX = GameScreen.areaWidth - br;
-            clamped = true;
+            u = true;
         }
         if (a.pixelY > GameScreen.areaHeight - br) {
             a.pixelY = GameScreen.areaHeight - br;
-            clamped = true;
+            u = true;
         }
 
-        return clamped;
+        return u;
     }
 
     private boolean stepPhysics() {
         boolean onScreen = false;
-        boolean playHit = false;
+        boolean u = false;
 
         int i = 0;
         while (i < GameScreen.flying.size()) {
@@ -789,7 +789,7 @@ public final class GameScreen extends Dialog {
                     }
                 } else {
                     GameScreen.effects.addElement(new Effect(1, c.pixelX, c.pixelY, null));
-                    playHit = true;
+                    u = true;
                     if (result.kind == 1) {
                         Meter hitBall = (Meter) result;
                         // Damage from a shot grows with its power, its speed (capped at 10000, so
@@ -836,7 +836,7 @@ public final class GameScreen extends Dialog {
                 remove = true;
             } else if (c.ttl <= 0) {
                 GameScreen.effects.addElement(new Effect(1, c.pixelX, c.pixelY, null));
-                playHit = true;
+                u = true;
             }
 
             if (remove) {
@@ -879,7 +879,7 @@ public final class GameScreen extends Dialog {
                 GameScreen.effects.addElement(new Effect(FX_DAMAGE_TEXT, ball.pixelX, y, str));
                 if (ball.level <= 0) {
                     // A ball being destroyed plays the explosion sound in place of the hit sound.
-                    playHit = false;
+                    u = false;
                     SoundPlayer.play(6);
                     GameScreen.effects.addElement(new Effect(FX_EXPLOSION, ball.pixelX, ball.pixelY, null));
                     GameScreen.obstacles.removeElement(ball);
@@ -890,7 +890,7 @@ public final class GameScreen extends Dialog {
             ball.damage = 0;
         }
 
-        if (playHit) {
+        if (u) {
             SoundPlayer.play(5);
         }
         return onScreen;
@@ -959,7 +959,7 @@ public final class GameScreen extends Dialog {
         v.shotMode = 1;
         this.aiPhase = 2;
         this.aiStep = 3;
-        this.aiProbe = v.launch();
+        this.aiTarget = v.launch();
     }
 
     private void aiTurn(int i) {
@@ -991,7 +991,7 @@ public final class GameScreen extends Dialog {
                 // Advance the probe shot until it collides or runs out.
                 while (j < 100) {
                     Sprite s;
-                    if ((s = this.aiProbe.moveAndCollide(GameScreen.obstacles)) == null && this.aiProbe.ttl > 0) {
+                    if ((s = this.aiTarget.moveAndCollide(GameScreen.obstacles)) == null && this.aiTarget.ttl > 0) {
                         j++;
                         continue;
                     }
@@ -1009,7 +1009,7 @@ public final class GameScreen extends Dialog {
                             this.sampleLeft = closestApproach;
                             closestApproach = Long.MAX_VALUE;
                             m.angle = normalizeAngle(m.angle + 2);
-                            this.aiProbe = m.launch();
+                            this.aiTarget = m.launch();
                             this.aiStep = 1;
                             break;
                         case 1:
@@ -1018,7 +1018,7 @@ public final class GameScreen extends Dialog {
                             m.angle = normalizeAngle(m.angle - 2);
 
                             m.power += 2;
-                            this.aiProbe = m.launch();
+                            this.aiTarget = m.launch();
                             this.aiStep = 2;
                             break;
                         case 2: {
@@ -1059,8 +1059,8 @@ public final class GameScreen extends Dialog {
                                 chooseAiShot(m);
                                 break;
                             }
-                            m.angle = ((Meter) this.aiProbe).angle;
-                            m.power = ((Meter) this.aiProbe).power;
+                            m.angle = ((Meter) this.aiTarget).angle;
+                            m.power = ((Meter) this.aiTarget).power;
                             m.shotMode = 1;
                             this.aiPhase = 3;
                             break;
@@ -1103,7 +1103,7 @@ public final class GameScreen extends Dialog {
         }
 
         m.shotMode = 0;
-        this.aiProbe = m.launch();
+        this.aiTarget = m.launch();
         this.aiPhase = 2;
 
         this.aiStep = 0;
