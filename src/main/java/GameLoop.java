@@ -943,7 +943,7 @@ public final class GameLoop extends BaseCanvas implements Runnable, CommandListe
 
     private void drawScreen(Graphics g) {
         try {
-            // Layouts.screenWidth and Layouts.screenHeight are used as full width and height; errors are
+            // The clip is the whole screen, Layouts.screenWidth by Layouts.screenHeight; errors are
             // swallowed so paint never throws.
             g.setClip(0, 0, Layouts.screenWidth, Layouts.screenHeight);
 
